@@ -1,0 +1,22 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class ModeSelectMouseListener extends MouseAdapter {
+
+    private HAM_convert owner;
+
+    ModeSelectMouseListener(HAM_convert owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent arg0) {
+        owner.fullScreen = owner.slicedHam6Check.isSelected();
+        // Checking forces formatCombo to index 1. Unchecking leaves the combo as it is.
+        if (owner.fullScreen) {
+            owner.formatCombo.setSelectedIndex(1);
+        }
+    }
+}
