@@ -707,7 +707,7 @@ public final class HAM_convert {
     void runEngine(BufferedImage in, int[] startPalette) throws InterruptedException {
         int w = in.getWidth(), h = in.getHeight();
         int threads = Integer.parseInt((String) cpuThreadsCombo.getSelectedItem());
-        boolean perLine = (colorSpace == 0 && slicedHam6) || colorSpace == 22;
+        boolean perLine = (colorSpace == 0 && slicedHam6Check.isSelected()) || colorSpace == 22;
         int stride = perLine ? h : threads;
         BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         mask.setData(in.getData());
@@ -808,9 +808,9 @@ public final class HAM_convert {
      */
     void showCompleted() {
         boolean[] results = new boolean[5];
-        boolean ham = colorSpace <= 2;
-        CompletedDialog dialog = new CompletedDialog(hamMapEnabled, animated, !ham, ham,
-                iffToggle.isEnabled(), !ham || colorSpace == 0 || colorSpace == 1, results);
+        // The HAM map exists in the HAM modes; a generated palette is offered for saving
+        CompletedDialog dialog = new CompletedDialog(hamMapEnabled, animated, formatCombo.getSelectedIndex() == 1,
+                colorSpace <= 2, iffToggle.isEnabled(), true, results);
         dialog.setVisible(true);
         try {
             finish(results);
