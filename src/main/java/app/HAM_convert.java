@@ -397,6 +397,7 @@ public final class HAM_convert {
                 cpuThreadsLabel, levelLabel, paletteDiversityLabel, opacityLabel }) {
             label.setFont(new Font("Tahoma", Font.PLAIN, 11));
         }
+        ditheringCheck.setFont(new Font("Tahoma", Font.PLAIN, 11));
         ModeComboListener modeListener = new ModeComboListener(this);
         colorSpaceCombo.addActionListener(modeListener);
         compressionCombo.addActionListener(modeListener);
@@ -496,7 +497,7 @@ public final class HAM_convert {
     int[] buildPalette(BufferedImage in) throws IOException, InterruptedException {
         int[] pal = new int[768];
         int format = formatCombo.getSelectedIndex();
-        if (format == 1) {
+        if (format == 1 && !isPerLine()) {
             pal = generatePalette(in);
         } else if (format == 2) {
             int[] read = readPalette(new File(pathField.getText()));
@@ -527,6 +528,11 @@ public final class HAM_convert {
             halfBright(pal);
         }
         return pal;
+    }
+
+    // Sliced HAM6 and mode 22 have a palette per line, which the engine builds row by row
+    boolean isPerLine() {
+        return (colorSpace == 0 && slicedHam6Check.isSelected()) || colorSpace == 22;
     }
 
     boolean isAga() {
@@ -707,7 +713,7 @@ public final class HAM_convert {
     void runEngine(BufferedImage in, int[] startPalette) throws InterruptedException {
         int w = in.getWidth(), h = in.getHeight();
         int threads = Integer.parseInt((String) cpuThreadsCombo.getSelectedItem());
-        boolean perLine = (colorSpace == 0 && slicedHam6Check.isSelected()) || colorSpace == 22;
+        boolean perLine = isPerLine();
         int stride = perLine ? h : threads;
         BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         mask.setData(in.getData());
@@ -825,10 +831,11 @@ public final class HAM_convert {
      */
     void finish(boolean[] results) throws IOException {
         String base = outputFile.getPath().replaceFirst("\\.png$", "");
-        if (results[0]) {
+        // A choice the dialog showed disabled keeps its old value; only the offered ones are done
+        if (results[0] && colorSpace <= 2) {
             ImageIO.write(hamMap, "png", new File(base + "_map.png"));
         }
-        if (results[1]) {
+        if (results[1] && iffToggle.isEnabled()) {
             int colors = isFlagF() ? 32 : colorSpace <= 1 ? (colorSpace == 0 ? 16 : 64) : engineColors();
             int planes = colorSpace == 0 ? (isSmoothed ? 5 : 6) : colorSpace == 1 ? 8
                     : 32 - Integer.numberOfLeadingZeros(engineColors() - 1);
