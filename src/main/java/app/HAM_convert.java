@@ -402,7 +402,6 @@ public final class HAM_convert {
         colorSpaceCombo.addActionListener(modeListener);
         compressionCombo.addActionListener(modeListener);
         // Runs once so that the panel matches the first mode
-        colorSpaceCombo.setSelectedIndex(0);
         modeListener.actionPerformed(new ActionEvent(colorSpaceCombo, ActionEvent.ACTION_PERFORMED, null));
     }
 
