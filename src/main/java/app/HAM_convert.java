@@ -373,6 +373,14 @@ public final class HAM_convert {
                 browseButton.setEnabled(external);
             }
         });
+        browseButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JFileChooser chooser = new JFileChooser();
+                if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+                    pathField.setText(chooser.getSelectedFile().getPath());
+                }
+            }
+        });
         convertButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser chooser = new JFileChooser();
