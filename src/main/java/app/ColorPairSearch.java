@@ -3860,6 +3860,7 @@ public final class ColorPairSearch implements Runnable {
 	        final BufferedImage img2 = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
 	        final Graphics2D g2 = img2.createGraphics();
 	        g2.drawImage(image, 0, 0, null);
+	        g2.dispose();
         	final RenderedOp renderOp = ColorQuantizerDescriptor.create(img2, ColorQuantizerDescriptor.NEUQUANT,
 	                Integer.valueOf(colorCount), Integer.valueOf(sampleFactor), null, null, null, null);
 	        final BufferedImage imageWithColorModelUpdated = renderOp.getAsBufferedImage(null, renderOp.getColorModel());
@@ -3876,6 +3877,7 @@ public final class ColorPairSearch implements Runnable {
     		final BufferedImage tempImage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
     		final Graphics2D g2 = tempImage.createGraphics();
     		g2.drawImage(image, 0, 0, null);
+    		g2.dispose();
             final DataBufferInt dbi = (DataBufferInt) tempImage.getRaster().getDataBuffer();
             // This is the image's backing array, one packed ARGB int per pixel.
             final int[] pixels = dbi.getData();
