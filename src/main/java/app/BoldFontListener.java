@@ -19,11 +19,11 @@ final class BoldFontListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent evt) {
-        if (owner.ditherToggle.isSelected()) {
-            owner.ditherToggle.setFont(new Font("Tahoma", Font.BOLD, 11));
+        if (owner.mapToggle.isSelected()) {
+            owner.mapToggle.setFont(new Font("Tahoma", Font.BOLD, 11));
         }
         else {
-            owner.ditherToggle.setFont(new Font("Tahoma", Font.PLAIN, 11));
+            owner.mapToggle.setFont(new Font("Tahoma", Font.PLAIN, 11));
         }
     }
 }

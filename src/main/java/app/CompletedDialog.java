@@ -33,21 +33,21 @@ public final class CompletedDialog extends JDialog {
      *
      * @param createMap
      *            the initial value of the HAM map checkbox
-     * @param animated
+     * @param saveIff
      *            the initial value of the IFF checkbox
      * @param savePalette
      *            the initial value of the palette checkbox
      * @param mapEnabled
      *            the initial state of the HAM map checkbox
-     * @param animEnabled
+     * @param iffEnabled
      *            the initial state of the IFF checkbox
      * @param paletteEnabled
      *            the initial state of the palette checkbox
      * @param results
      *            a boolean array subsequently used to persist the status of this dialog's options
      */
-    public CompletedDialog(boolean createMap, boolean animated, boolean savePalette,
-            boolean mapEnabled, boolean animEnabled, boolean paletteEnabled, boolean[] results) {
+    public CompletedDialog(boolean createMap, boolean saveIff, boolean savePalette,
+            boolean mapEnabled, boolean iffEnabled, boolean paletteEnabled, boolean[] results) {
         setModalityType(Dialog.ModalityType.TOOLKIT_MODAL);
         // OK takes focus every time the dialog gains focus, so keyboard activation reaches OK.
         addWindowFocusListener(new DialogFocusListener(this));
@@ -67,14 +67,14 @@ public final class CompletedDialog extends JDialog {
         contentPanel.add(buttonPane, BorderLayout.CENTER);
         JLabel lblPostconversionActions = new JLabel("Post-conversion actions:");
         JCheckBox saveMapBox = new JCheckBox("Save HAM map");
-        JCheckBox saveAnimBox = new JCheckBox("Save as IFF");
+        JCheckBox saveIffBox = new JCheckBox("Save as IFF");
         JCheckBox savePaletteBox = new JCheckBox("Save palette");
         // These two boxes take no initial value and always start unselected.
         JCheckBox openOutputBox = new JCheckBox("Open output image");
         JCheckBox openSourceBox = new JCheckBox("Open source directory");
         okButton = new JButton("OK");
         // results needs at least five entries, filled in checkbox order from top to bottom.
-        okButton.addActionListener(new OkButtonListener(this, results, saveMapBox, saveAnimBox, savePaletteBox, openOutputBox, openSourceBox));
+        okButton.addActionListener(new OkButtonListener(this, results, saveMapBox, saveIffBox, savePaletteBox, openOutputBox, openSourceBox));
         GroupLayout gl_buttonPane = new GroupLayout(buttonPane);
         gl_buttonPane
         .setHorizontalGroup(
@@ -87,7 +87,7 @@ public final class CompletedDialog extends JDialog {
                                 .createParallelGroup(Alignment.LEADING)
                                 .addComponent(lblPostconversionActions, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
                                 .addComponent(saveMapBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
-                                .addComponent(saveAnimBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
+                                .addComponent(saveIffBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
                                 .addComponent(savePaletteBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
                                 .addComponent(openOutputBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
                                 .addComponent(openSourceBox, GroupLayout.DEFAULT_SIZE, 398, Short.MAX_VALUE)
@@ -104,7 +104,7 @@ public final class CompletedDialog extends JDialog {
                         .addPreferredGap(ComponentPlacement.UNRELATED)
                         .addComponent(saveMapBox)
                         .addPreferredGap(ComponentPlacement.UNRELATED)
-                        .addComponent(saveAnimBox)
+                        .addComponent(saveIffBox)
                         .addPreferredGap(ComponentPlacement.UNRELATED)
                         .addComponent(savePaletteBox)
                         .addPreferredGap(ComponentPlacement.UNRELATED)
@@ -123,8 +123,8 @@ public final class CompletedDialog extends JDialog {
         // A disabled box keeps its selected value, and OK still copies that value into results.
         saveMapBox.setSelected(createMap);
         saveMapBox.setEnabled(mapEnabled);
-        saveAnimBox.setSelected(animated);
-        saveAnimBox.setEnabled(animEnabled);
+        saveIffBox.setSelected(saveIff);
+        saveIffBox.setEnabled(iffEnabled);
         savePaletteBox.setSelected(savePalette);
         savePaletteBox.setEnabled(paletteEnabled);
     }

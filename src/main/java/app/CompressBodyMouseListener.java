@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * compressBody mirrors flipCheck and is updated only on mouse release.
+ * compressBody mirrors compressBodyCheck and is updated only on mouse release.
  */
 final class CompressBodyMouseListener extends MouseAdapter {
 
@@ -16,6 +16,6 @@ final class CompressBodyMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent arg0) {
-        owner.compressBody = owner.flipCheck.isSelected();
+        owner.compressBody = owner.compressBodyCheck.isSelected();
     }
 }

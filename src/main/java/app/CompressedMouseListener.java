@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * compressed mirrors shadowCheck and is updated only on mouse release.
+ * turboMode mirrors turboCheck and is updated only on mouse release.
  */
 final class CompressedMouseListener extends MouseAdapter {
 
@@ -16,6 +16,6 @@ final class CompressedMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent arg0) {
-        owner.compressed = owner.shadowCheck.isSelected();
+        owner.turboMode = owner.turboCheck.isSelected();
     }
 }

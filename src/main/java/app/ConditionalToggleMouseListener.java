@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * On mouse release, animated follows the IFF toggle, but only while the toggle is enabled.
+ * On mouse release, saveIff follows the IFF toggle, but only while the toggle is enabled.
  */
 final class ConditionalToggleMouseListener extends MouseAdapter {
 
@@ -17,7 +17,7 @@ final class ConditionalToggleMouseListener extends MouseAdapter {
     @Override
     public final void mouseReleased(MouseEvent evt) {
         if (owner.iffToggle.isEnabled()) {
-            owner.animated = owner.iffToggle.isSelected();
+            owner.saveIff = owner.iffToggle.isSelected();
         }
     }
 }

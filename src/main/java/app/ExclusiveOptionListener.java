@@ -14,11 +14,11 @@ final class ExclusiveOptionListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent arg0) {
         // With colorSpace 0 or 1, selecting loop clears the other two options.
-        if (owner.loopToggle.isSelected() && owner.colorSpace <= 1) {
+        if (owner.tripleToggle.isSelected() && owner.colorSpace <= 1) {
             owner.ciedeToggle.setSelected(false);
             owner.bottomUpCheck.setSelected(false);
-            // ciedeToggle was cleared just above, so isInterlaced is set to false.
-            owner.isInterlaced = owner.ciedeToggle.isSelected();
+            // ciedeToggle was cleared just above, so dualMode is set to false.
+            owner.dualMode = owner.ciedeToggle.isSelected();
         }
     }
 }

@@ -17,7 +17,7 @@ final class ExclusiveOptionMouseListener extends MouseAdapter {
         // otherwise they stay as they are.
         if (owner.bottomUpCheck.isSelected() && owner.colorSpace == 0) {
             owner.ciedeToggle.setSelected(false);
-            owner.loopToggle.setSelected(false);
+            owner.tripleToggle.setSelected(false);
         }
     }
 }

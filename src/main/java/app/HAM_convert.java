@@ -45,26 +45,27 @@ public final class HAM_convert {
     // Mode fields written by ModeComboListener
     int colorSpace;
     int paletteSize = 16;
-    int colorCount;
-    boolean flagM, ham6Mode, extraMode, fivePlanes, flagF, isCompressed, checked, coarseVertical;
-    boolean extendedPalette, backgroundMode, isSmoothed, isDirectory, cropped, altPalette;
-    boolean isSkipped, isFiltered, flipped, fixedPalette, flagB, flagC, flagD, flagV, flagE, edited;
-    boolean isSharpened, autoScroll, isCustomMode, forceSlowSearch, slicedHam6, enabled;
-    boolean isInterlaced, isLocked, ditherEnabled = true;
+    int mergeLevel;
+    boolean aga256Palette, ham6Mode, extraMode, fivePlanes, ehbPalette, isCompressed, checked;
+    boolean coarseVertical, extendedPalette, backgroundMode, ham5Mode, interlaceSplitMode, yjkMode;
+    boolean msxScreen2Mode, plus4TwoColorMode, plus4FourColorMode, plus4TwoRowMode, ocs16Palette;
+    boolean ocs2Palette, ocs4Palette, ocs8Palette, aga64Palette, aga128Palette, aga256Mode;
+    boolean vgaFakeMode, bitDepthReducerMode, isCustomMode, pchgMode, slicedHam6, ham8Mode;
+    boolean dualMode, isLocked, ditherEnabled = true;
 
     // Fields the small listeners mirror from their widgets
-    boolean blended, compressBody, compressed, animated, filtered, fullScreen, hamMapEnabled;
+    boolean blended, compressBody, turboMode, saveIff, wuQuantizer, slicedHam6Selected, hamMapEnabled;
 
-    JComboBox<String> colorSpaceCombo, formatCombo, mergeCombo, modeCombo, compressionCombo, offsetCombo;
+    JComboBox<String> colorSpaceCombo, formatCombo, mergeCombo, modeCombo, lineColorsCombo, quantizerCombo;
     JComboBox<String> cpuThreadsCombo, interlaceCombo, colorModeCombo, colorQuantizerCombo;
     JLabel formatLabel, paletteDiversityLabel, levelLabel, colorQuantizerLabel, cpuThreadsLabel;
-    JLabel opacityLabel, redLabel, greenLabel, blueLabel, paletteFileLabel;
+    JLabel factorLabel, redLabel, greenLabel, blueLabel, paletteFileLabel;
     JCheckBox ditheringCheck, slicedHam6Check, logCheck, borderCheck, autoCropCheck, bitplaneBox;
     JCheckBox debugCheck, filterCheck, ehbOptimizationCheck, ehbAnimationCheck, blackBorderCheck;
-    JCheckBox serpentineCheck, accurateModeCheck, smoothCheck, flipCheck, extraHam6PaletteCheck;
-    JCheckBox shadowCheck, alphaCheck, bottomUpCheck;
-    JToggleButton ditherToggle, iffToggle, hiresToggle, laceToggle, loopToggle, ciedeToggle;
-    JSpinner colorSpinner, factorSpinner, widthSpinner, heightSpinner, blueSpinner, colorCountSpinner;
+    JCheckBox serpentineCheck, accurateModeCheck, smoothCheck, compressBodyCheck, extraHam6PaletteCheck;
+    JCheckBox turboCheck, alphaCheck, bottomUpCheck;
+    JToggleButton mapToggle, iffToggle, hiresToggle, laceToggle, tripleToggle, ciedeToggle;
+    JSpinner colorSpinner, factorSpinner, redSpinner, greenSpinner, blueSpinner, colorCountSpinner;
     JTextField pathField;
     JButton browseButton, convertButton;
     JButton[] paletteButtons = new JButton[256];
@@ -161,9 +162,9 @@ public final class HAM_convert {
         colorQuantizerLabel = new JLabel("Quantizer");
         colorQuantizerLabel.setBounds(25, 85, 85, 20);
         settingsPanel.add(colorQuantizerLabel);
-        offsetCombo = new JComboBox<String>(new String[] { "NeuQuant", "Wu" });
-        offsetCombo.setBounds(112, 85, 120, 20);
-        settingsPanel.add(offsetCombo);
+        quantizerCombo = new JComboBox<String>(new String[] { "NeuQuant", "Wu" });
+        quantizerCombo.setBounds(112, 85, 120, 20);
+        settingsPanel.add(quantizerCombo);
         cpuThreadsLabel = new JLabel("Threads");
         cpuThreadsLabel.setBounds(244, 85, 76, 20);
         settingsPanel.add(cpuThreadsLabel);
@@ -185,10 +186,10 @@ public final class HAM_convert {
         mergeCombo = new JComboBox<String>();
         mergeCombo.setBounds(112, 125, 272, 20);
         settingsPanel.add(mergeCombo);
-        compressionCombo = new JComboBox<String>(
+        lineColorsCombo = new JComboBox<String>(
                 new String[] { "4 colors", "8 colors", "16 colors", "32 colors", "64 colors EHB" });
-        compressionCombo.setBounds(112, 125, 100, 20);
-        settingsPanel.add(compressionCombo);
+        lineColorsCombo.setBounds(112, 125, 100, 20);
+        settingsPanel.add(lineColorsCombo);
         colorModeCombo = new JComboBox<String>();
         colorModeCombo.setBounds(304, 125, 80, 20);
         settingsPanel.add(colorModeCombo);
@@ -206,9 +207,9 @@ public final class HAM_convert {
         modeCombo = new JComboBox<String>();
         modeCombo.setBounds(112, 150, 272, 20);
         settingsPanel.add(modeCombo);
-        opacityLabel = new JLabel("Propagation factor (%)");
-        opacityLabel.setBounds(25, 175, 200, 20);
-        settingsPanel.add(opacityLabel);
+        factorLabel = new JLabel("Propagation factor (%)");
+        factorLabel.setBounds(25, 175, 200, 20);
+        settingsPanel.add(factorLabel);
         factorSpinner = new JSpinner(new SpinnerNumberModel(100, 5, 100, 5));
         factorSpinner.setBounds(316, 175, 68, 20);
         settingsPanel.add(factorSpinner);
@@ -216,15 +217,15 @@ public final class HAM_convert {
         redLabel = new JLabel("R");
         redLabel.setBounds(25, 200, 20, 20);
         settingsPanel.add(redLabel);
-        widthSpinner = new JSpinner(new SpinnerNumberModel(4, 1, 8, 1));
-        widthSpinner.setBounds(45, 200, 60, 20);
-        settingsPanel.add(widthSpinner);
+        redSpinner = new JSpinner(new SpinnerNumberModel(4, 1, 8, 1));
+        redSpinner.setBounds(45, 200, 60, 20);
+        settingsPanel.add(redSpinner);
         greenLabel = new JLabel("G");
         greenLabel.setBounds(135, 200, 20, 20);
         settingsPanel.add(greenLabel);
-        heightSpinner = new JSpinner(new SpinnerNumberModel(4, 1, 8, 1));
-        heightSpinner.setBounds(155, 200, 60, 20);
-        settingsPanel.add(heightSpinner);
+        greenSpinner = new JSpinner(new SpinnerNumberModel(4, 1, 8, 1));
+        greenSpinner.setBounds(155, 200, 60, 20);
+        settingsPanel.add(greenSpinner);
         blueLabel = new JLabel("B");
         blueLabel.setBounds(245, 200, 20, 20);
         settingsPanel.add(blueLabel);
@@ -241,14 +242,14 @@ public final class HAM_convert {
         optionsPanel.setBounds(0, 250, 400, 360);
         frame.getContentPane().add(optionsPanel);
 
-        ditherToggle = new JToggleButton("Map");
-        ditherToggle.setToolTipText("Save the HAM map");
+        mapToggle = new JToggleButton("Map");
+        mapToggle.setToolTipText("Save the HAM map");
         iffToggle = new JToggleButton("IFF");
         hiresToggle = new JToggleButton("HiRes");
         laceToggle = new JToggleButton("Lace");
-        loopToggle = new JToggleButton("Triple");
+        tripleToggle = new JToggleButton("Triple");
         ciedeToggle = new JToggleButton("CIEDE");
-        JToggleButton[] toggles = { ditherToggle, iffToggle, hiresToggle, laceToggle, loopToggle, ciedeToggle };
+        JToggleButton[] toggles = { mapToggle, iffToggle, hiresToggle, laceToggle, tripleToggle, ciedeToggle };
         for (int i = 0; i < toggles.length; i++) {
             toggles[i].setFont(new Font("Tahoma", Font.PLAIN, 11));
             toggles[i].setMargin(new java.awt.Insets(2, 2, 2, 2));
@@ -259,7 +260,7 @@ public final class HAM_convert {
         slicedHam6Check = new JCheckBox("Sliced HAM6");
         bottomUpCheck = new JCheckBox("Quad (three-step look-ahead)");
         extraHam6PaletteCheck = new JCheckBox("Extra HAM6 palette check");
-        flipCheck = new JCheckBox("Compress IFF body");
+        compressBodyCheck = new JCheckBox("Compress IFF body");
         logCheck = new JCheckBox("Log");
         borderCheck = new JCheckBox("Border");
         autoCropCheck = new JCheckBox("Auto crop");
@@ -273,18 +274,18 @@ public final class HAM_convert {
         accurateModeCheck = new JCheckBox("Accurate mode");
         smoothCheck = new JCheckBox("Smooth");
         alphaCheck = new JCheckBox("Alpha");
-        JCheckBox[] checks = { slicedHam6Check, bottomUpCheck, extraHam6PaletteCheck, flipCheck, logCheck,
+        JCheckBox[] checks = { slicedHam6Check, bottomUpCheck, extraHam6PaletteCheck, compressBodyCheck, logCheck,
                 borderCheck, autoCropCheck, bitplaneBox, debugCheck, filterCheck, ehbOptimizationCheck,
                 ehbAnimationCheck, blackBorderCheck, serpentineCheck, accurateModeCheck, smoothCheck, alphaCheck };
         for (int i = 0; i < checks.length; i++) {
-            // Two columns from y 135 down; shadowCheck keeps the row at y 110 that the listener
+            // Two columns from y 135 down; turboCheck keeps the row at y 110 that the listener
             // gives it.
             checks[i].setBounds(i < 9 ? 21 : 210, 135 + 23 * (i % 9), i < 9 ? 189 : 180, 23);
             optionsPanel.add(checks[i]);
         }
-        shadowCheck = new JCheckBox("Turbo mode");
-        shadowCheck.setBounds(25, 110, 360, 23);
-        optionsPanel.add(shadowCheck);
+        turboCheck = new JCheckBox("Turbo mode");
+        turboCheck.setBounds(25, 110, 360, 23);
+        optionsPanel.add(turboCheck);
 
         convertButton = new JButton("Convert");
         convertButton.setBounds(25, 40, 170, 30);
@@ -335,18 +336,18 @@ public final class HAM_convert {
         mainTabs.addTab("Credits", null, creditsPanel, null);
 
         exitButton.addMouseListener(new ExitMouseListener(this));
-        ditherToggle.addChangeListener(new BoldFontListener(this));
-        ditherToggle.addMouseListener(new ToggleStateMouseListener(this));
+        mapToggle.addChangeListener(new BoldFontListener(this));
+        mapToggle.addMouseListener(new ToggleStateMouseListener(this));
         iffToggle.addChangeListener(new SecondBoldFontListener(this));
         iffToggle.addMouseListener(new ConditionalToggleMouseListener(this));
         hiresToggle.addChangeListener(new ThirdBoldFontListener(this));
         laceToggle.addChangeListener(new FourthBoldFontListener(this));
-        loopToggle.addActionListener(new ExclusiveOptionListener(this));
+        tripleToggle.addActionListener(new ExclusiveOptionListener(this));
         bottomUpCheck.addMouseListener(new ExclusiveOptionMouseListener(this));
         slicedHam6Check.addMouseListener(new ModeSelectMouseListener(this));
-        offsetCombo.addActionListener(new IndexSelectListener(this));
-        shadowCheck.addMouseListener(new CompressedMouseListener(this));
-        flipCheck.addMouseListener(new CompressBodyMouseListener(this));
+        quantizerCombo.addActionListener(new IndexSelectListener(this));
+        turboCheck.addMouseListener(new CompressedMouseListener(this));
+        compressBodyCheck.addMouseListener(new CompressBodyMouseListener(this));
         extraHam6PaletteCheck.addMouseListener(new BlendedMouseListener(this));
         ditheringCheck.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -354,13 +355,13 @@ public final class HAM_convert {
                 // The same rule ModeComboListener applies at a mode switch
                 modeCombo.setEnabled(ditherEnabled || colorSpace == 20);
                 factorSpinner.setEnabled(ditherEnabled && colorSpace != 20);
-                opacityLabel.setEnabled(ditherEnabled && colorSpace != 20);
+                factorLabel.setEnabled(ditherEnabled && colorSpace != 20);
             }
         });
         mergeCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (mergeCombo.getSelectedIndex() >= 0) {
-                    colorCount = mergeCombo.getSelectedIndex();
+                    mergeLevel = mergeCombo.getSelectedIndex();
                 }
             }
         });
@@ -402,48 +403,48 @@ public final class HAM_convert {
         });
 
         for (JLabel label : new JLabel[] { modeLabel, formatLabel, paletteFileLabel, colorQuantizerLabel,
-                cpuThreadsLabel, levelLabel, paletteDiversityLabel, opacityLabel }) {
+                cpuThreadsLabel, levelLabel, paletteDiversityLabel, factorLabel }) {
             label.setFont(new Font("Tahoma", Font.PLAIN, 11));
         }
         ditheringCheck.setFont(new Font("Tahoma", Font.PLAIN, 11));
         ModeComboListener modeListener = new ModeComboListener(this);
         colorSpaceCombo.addActionListener(modeListener);
-        compressionCombo.addActionListener(modeListener);
+        lineColorsCombo.addActionListener(modeListener);
         // Runs once so that the panel matches the first mode
         modeListener.actionPerformed(new ActionEvent(colorSpaceCombo, ActionEvent.ACTION_PERFORMED, null));
     }
 
     // Palette sizes of the mode, from the flags that ModeComboListener sets
-    boolean isFlagB3() {
-        return flagB;
+    boolean is2ColorPalette() {
+        return ocs2Palette;
     }
 
-    boolean isFlagC() {
-        return flagC;
+    boolean is4ColorPalette() {
+        return ocs4Palette;
     }
 
-    boolean isFlagD() {
-        return flagD;
+    boolean is8ColorPalette() {
+        return ocs8Palette;
     }
 
-    boolean hasRedOrBlueOutput() {
-        return fixedPalette || (ham6Mode && colorSpace == 0);
+    boolean is16ColorPalette() {
+        return ocs16Palette || (ham6Mode && colorSpace == 0);
     }
 
-    boolean isAltOnly() {
-        return fivePlanes && !flagF;
+    boolean is32ColorPalette() {
+        return fivePlanes && !ehbPalette;
     }
 
-    boolean isFlagF() {
-        return flagF;
+    boolean isEhbPalette() {
+        return ehbPalette;
     }
 
-    boolean hasSpecialOutput() {
-        return flagV || enabled;
+    boolean is64ColorPalette() {
+        return aga64Palette || ham8Mode;
     }
 
-    boolean isFlagE() {
-        return flagE;
+    boolean is128ColorPalette() {
+        return aga128Palette;
     }
 
     /**
@@ -488,13 +489,13 @@ public final class HAM_convert {
 
     /**
      * The number of palette entries the engine works with: EHB's 32 colours with their 32
-     * half-bright copies count as 64, and mode 22 takes its size from compressionCombo's flags.
+     * half-bright copies count as 64, and mode 22 takes its size from lineColorsCombo's flags.
      */
     int engineColors() {
-        if (colorSpace != 22 || isFlagF()) {
-            return isFlagF() ? 64 : paletteSize;
+        if (colorSpace != 22 || isEhbPalette()) {
+            return isEhbPalette() ? 64 : paletteSize;
         }
-        return isFlagC() ? 4 : isFlagD() ? 8 : hasRedOrBlueOutput() ? 16 : 32;
+        return is4ColorPalette() ? 4 : is8ColorPalette() ? 8 : is16ColorPalette() ? 16 : 32;
     }
 
     /**
@@ -517,7 +518,7 @@ public final class HAM_convert {
                 pal[3 * i + 2] = c.getBlue();
             }
         } else if (format == 0) {
-            int n = isFlagF() ? 32 : engineColors();
+            int n = isEhbPalette() ? 32 : engineColors();
             for (int i = 0; i < n; i++) {
                 if (isAga() && i < 60) {
                     // the 4 red x 5 green x 3 blue level cube
@@ -531,7 +532,7 @@ public final class HAM_convert {
             }
         }
         // 4 to 6, the blank HAM patterns, keep a black palette
-        if (isFlagF()) {
+        if (isEhbPalette()) {
             halfBright(pal);
         }
         return pal;
@@ -552,9 +553,9 @@ public final class HAM_convert {
      * the candidates split over the threads.
      */
     int[] generatePalette(BufferedImage in) throws InterruptedException {
-        int n = isFlagF() ? 32 : colorSpace <= 1 ? ((Number) colorSpinner.getValue()).intValue() : engineColors();
+        int n = isEhbPalette() ? 32 : colorSpace <= 1 ? ((Number) colorSpinner.getValue()).intValue() : engineColors();
         int first = colorSpace == 7 ? ((Number) colorSpinner.getValue()).intValue() : 0;
-        int m = Math.min(256, compressed && shadowCheck.isEnabled() ? n + n / 2 : 2 * n);
+        int m = Math.min(256, turboMode && turboCheck.isEnabled() ? n + n / 2 : 2 * n);
         int[] source = sourcePalette(in, m, n - first);
         int count = source.length / 3;
         int[] pal = new int[768];
@@ -590,9 +591,9 @@ public final class HAM_convert {
                 int[] copy = Arrays.copyOf(pal, 768);
                 pool.execute(colorSpace == 0
                         ? new DitherWorker(copy, source, slot, in, start, end, 0, new double[count],
-                                Double.MAX_VALUE, scores, null, slot + 1, isSmoothed, isSmoothed)
+                                Double.MAX_VALUE, scores, null, slot + 1, ham5Mode, ham5Mode)
                         : new PaletteErrorWorker(copy, source, slot, weights, pixels, start, end, 0,
-                                isFlagF() ? 64 : slot + 1, scores, isFlagF(), false, first));
+                                isEhbPalette() ? 64 : slot + 1, scores, isEhbPalette(), false, first));
             }
             pool.shutdown();
             pool.awaitTermination(1, TimeUnit.DAYS);
@@ -610,18 +611,18 @@ public final class HAM_convert {
     }
 
     /**
-     * The quantiser's palette of m colours (NeuQuant or Wu as offsetCombo says), at the mode's
+     * The quantiser's palette of m colours (NeuQuant or Wu as quantizerCombo says), at the mode's
      * precision. mergeCombo's diversity: 0 makes duplicates distinct by lowering their brightness;
      * 1 removes duplicates and quantises again to fewer colours until at most allowed remain; 2
      * and up also remove similar colours, less the higher the number.
      */
     int[] sourcePalette(BufferedImage in, int m, int allowed) {
-        int level = mergeCombo.isEnabled() ? colorCount : 0;
+        int level = mergeCombo.isEnabled() ? mergeLevel : 0;
         int step = isAga() ? (colorSpace == 2 ? 1 : 4) : 17;
         double similar = level >= 2 ? 64.0 / (level - 1) : 0;
         ColorPairSearch quantizer = new ColorPairSearch(Boolean.FALSE, null, 0, 0, 0, 1, 1, null, null, 0, 0, 0,
                 0L, null, null, null, null, null, m, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, filtered, false, false, false, false, false, false, false,
+                false, false, false, false, false, wuQuantizer, false, false, false, false, false, false, false,
                 null, null, false, false, false, false, false, false, 0, 0, 0, 0.0, 0);
         for (int k = m;; k--) {
             int[] q = quantizer.quantizePalette(in, k, 2);
@@ -731,7 +732,7 @@ public final class HAM_convert {
         int[] rowsDone = new int[stride];
         double[] maxErrors = new double[stride];
         int[][] orders = new int[stride][];
-        boolean loop = loopToggle.isEnabled() && loopToggle.isSelected();
+        boolean loop = tripleToggle.isEnabled() && tripleToggle.isSelected();
         boolean dual = ciedeToggle.isEnabled() && ciedeToggle.isSelected();
         int format = formatCombo.getSelectedIndex();
         int patternOrder = colorSpace == 0 && format >= 4 ? format - 3 : 0;
@@ -739,12 +740,12 @@ public final class HAM_convert {
         for (int i = 0; i < stride; i++) {
             orders[i] = Arrays.copyOf(startPalette, 768);
             pool.execute(new ColorPairSearch(Boolean.FALSE, null, i, 0, 0, w, h, in, mask, 48668,
-                    enabled ? 67 : 23, modeCombo.getSelectedIndex(), 0L, newCodes, errorMap, rowsDone, maxErrors,
-                    orders[i], engineColors(), isSmoothed, ham6Mode && colorSpace == 0, extraMode, enabled,
-                    flagV, flagE, flagM, flagB, flagC, flagD, fixedPalette, fivePlanes, flagF, filtered, false,
-                    perLine, false, false, loop, loop && compressed && shadowCheck.isEnabled(),
-                    bottomUpCheck.isSelected() && colorSpace == 0 && !isSmoothed, frames, debugImages, false,
-                    edited, dual, false, ditherEnabled && ditheringCheck.isEnabled(), false, 0, patternOrder, 0,
+                    ham8Mode ? 67 : 23, modeCombo.getSelectedIndex(), 0L, newCodes, errorMap, rowsDone, maxErrors,
+                    orders[i], engineColors(), ham5Mode, ham6Mode && colorSpace == 0, extraMode, ham8Mode,
+                    aga64Palette, aga128Palette, aga256Palette, ocs2Palette, ocs4Palette, ocs8Palette, ocs16Palette, fivePlanes, ehbPalette, wuQuantizer, false,
+                    perLine, false, false, loop, loop && turboMode && turboCheck.isEnabled(),
+                    bottomUpCheck.isSelected() && colorSpace == 0 && !ham5Mode, frames, debugImages, false,
+                    aga256Mode, dual, false, ditherEnabled && ditheringCheck.isEnabled(), false, 0, patternOrder, 0,
                     ((Number) factorSpinner.getValue()).intValue() / 100.0,
                     colorSpace == 7 ? ((Number) colorSpinner.getValue()).intValue() : 0));
         }
@@ -756,7 +757,7 @@ public final class HAM_convert {
         palette = orders[perLine ? 0 : stride - 1];
         linePalettes = perLine ? orders : null;
         if (colorSpace == 22) {
-            limitLineChanges(colorCount + 1);
+            limitLineChanges(mergeLevel + 1);
         }
         showPalette(palette);
     }
@@ -767,7 +768,7 @@ public final class HAM_convert {
      * of the palette then in effect, so the picture and its PCHG file agree.
      */
     void limitLineChanges(int limit) {
-        int registers = isFlagF() ? 32 : engineColors();
+        int registers = isEhbPalette() ? 32 : engineColors();
         for (int y = 1; y < linePalettes.length; y++) {
             int[] wanted = linePalettes[y], pal = Arrays.copyOf(linePalettes[y - 1], 768);
             int[] used = new int[256];
@@ -787,7 +788,7 @@ public final class HAM_convert {
                     System.arraycopy(wanted, 3 * best, pal, 3 * best, 3);
                 }
             }
-            if (isFlagF()) {
+            if (isEhbPalette()) {
                 halfBright(pal);
             }
             for (int x = 0; x < codes.length; x++) {
@@ -822,7 +823,7 @@ public final class HAM_convert {
     void showCompleted() {
         boolean[] results = new boolean[5];
         // The HAM map exists in the HAM modes; a generated palette is offered for saving
-        CompletedDialog dialog = new CompletedDialog(hamMapEnabled, animated, formatCombo.getSelectedIndex() == 1,
+        CompletedDialog dialog = new CompletedDialog(hamMapEnabled, saveIff, formatCombo.getSelectedIndex() == 1,
                 colorSpace <= 2, iffToggle.isEnabled(), true, results);
         dialog.setVisible(true);
         try {
@@ -843,10 +844,10 @@ public final class HAM_convert {
             ImageIO.write(hamMap, "png", new File(base + "_map.png"));
         }
         if (results[1] && iffToggle.isEnabled()) {
-            int colors = isFlagF() ? 32 : colorSpace <= 1 ? (colorSpace == 0 ? 16 : 64) : engineColors();
-            int planes = colorSpace == 0 ? (isSmoothed ? 5 : 6) : colorSpace == 1 ? 8
+            int colors = isEhbPalette() ? 32 : colorSpace <= 1 ? (colorSpace == 0 ? 16 : 64) : engineColors();
+            int planes = colorSpace == 0 ? (ham5Mode ? 5 : 6) : colorSpace == 1 ? 8
                     : 32 - Integer.numberOfLeadingZeros(engineColors() - 1);
-            int camg = (colorSpace <= 1 ? 0x800 : 0) | (isFlagF() ? 0x80 : 0) | (hiresToggle.isSelected() ? 0x8000 : 0)
+            int camg = (colorSpace <= 1 ? 0x800 : 0) | (isEhbPalette() ? 0x80 : 0) | (hiresToggle.isSelected() ? 0x8000 : 0)
                     | (laceToggle.isSelected() ? 0x4 : 0);
             IffWriter.write(new File(base + ".iff"), codes, planes, palette, colors, camg, compressBody, linePalettes);
         }

@@ -13,7 +13,7 @@ final class IndexSelectListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent arg0) {
-        // Only index 1 sets filtered. Any other selection, including none (-1), clears it.
-        owner.filtered = (owner.offsetCombo.getSelectedIndex() == 1);
+        // Only index 1 sets wuQuantizer. Any other selection, including none (-1), clears it.
+        owner.wuQuantizer = (owner.quantizerCombo.getSelectedIndex() == 1);
     }
 }

@@ -30,24 +30,24 @@ final class ModeComboListener implements ActionListener
 		// This runs before any branch, so it prints the previous mode's colorSpace next to the new
 		// index. It prints only once the frame is visible.
 		if (converter.frame.isVisible()) System.out.println("Selected mode: "+converter.colorSpace+"/"+combo.getSelectedIndex());
-		// isSmoothed is cleared before matching so that only the HAM5 branch turns it back on. The
-		// ciedeToggle tooltip, the merge selection, loopToggle, debugCheck and the filter and EHB
+		// ham5Mode is cleared before matching so that only the HAM5 branch turns it back on. The
+		// ciedeToggle tooltip, the merge selection, tripleToggle, debugCheck and the filter and EHB
 		// checks all read it further down, so it must be set before those steps.
-		converter.isSmoothed=false;
+		converter.ham5Mode=false;
 		// Modes are matched on the exact display text of the selected item, so a renamed entry
 		// matches no branch. When nothing matches, colorSpace keeps the previous mode's value
-		// while isSmoothed is still reset. Note the double space in the Robotron entry, which must
+		// while ham5Mode is still reset. Note the double space in the Robotron entry, which must
 		// match the combo item.
 		if (combo.getSelectedItem().toString().equals("Amiga OCS HAM6"))
 		{
 			converter.colorSpace=0;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=true;
 			converter.extraMode=false;
 			converter.paletteSize=16;
 			converter.ditheringCheck.setEnabled(true);
 			converter.fivePlanes=false;
-			converter.flagF=false;
+			converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -57,13 +57,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga AGA HAM8"))
 		{
 			converter.colorSpace=1;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=64;
 			converter.ditheringCheck.setEnabled(false);
 			converter.fivePlanes=false;
-			converter.flagF=false;
+			converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -73,13 +73,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga AAA HAM10"))
 		{
 			converter.colorSpace=2;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=true;
 			converter.paletteSize=256;
 			converter.ditheringCheck.setEnabled (false); 
 			converter.fivePlanes=false;
-			converter.flagF=false;
+			converter.ehbPalette=false;
 			converter.isCompressed=false;
 		    converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -89,13 +89,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 4-color indexed"))
 		{
 			converter.colorSpace=3;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=4;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -105,13 +105,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 8-color indexed"))
 		{
 			converter.colorSpace=4;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=8;
 			converter.ditheringCheck.setEnabled(true); 
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false; 
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -121,13 +121,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 16-color indexed"))
 		{
 			converter.colorSpace=5; 
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=16;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false; 
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -137,13 +137,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 32-color indexed"))
 		{
 			converter.colorSpace=6;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=32;
 			converter.ditheringCheck.setEnabled(true);
 			converter.fivePlanes=true;
-			converter.flagF=false;
+			converter.ehbPalette=false;
 			converter.isCompressed=false; 
 			converter.formatLabel.setEnabled(true); 
 			converter.formatCombo.setEnabled(true);
@@ -153,13 +153,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 64-color EHB"))
 		{
 			converter.colorSpace=7;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=32;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=true;
-		    converter.flagF=true;
+		    converter.ehbPalette=true;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -169,13 +169,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga AGA 64-color indexed"))
 		{
 			converter.colorSpace=8;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=64;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true); 
 			converter.formatCombo.setEnabled(true);
@@ -185,13 +185,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga AGA 128-color indexed"))
 		{
 			converter.colorSpace=9;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=128;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true); 
 			converter.formatCombo.setEnabled(true);
@@ -201,21 +201,21 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga AGA 256-color indexed"))
 		{
 			converter.colorSpace=10;
-			converter.flagM=true;
+			converter.aga256Palette=true;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize=256;
 			converter.ditheringCheck.setEnabled(true);
 		    converter.fivePlanes=false;
-		    converter.flagF=false;
+		    converter.ehbPalette=false;
 			converter.isCompressed=false;
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true); 
 			converter.mergeCombo.setEnabled (false);
 			converter.paletteDiversityLabel.setEnabled (false);
 	    }
-		// The ZX, C64, Plus/4, MSX and Robotron branches leave paletteSize, flagM, fivePlanes and
-		// flagF untouched, so those keep the last Amiga mode's values. Branches 20 to 23, 29 and
+		// The ZX, C64, Plus/4, MSX and Robotron branches leave paletteSize, aga256Palette, fivePlanes
+		// and ehbPalette untouched, so those keep the last Amiga mode's values. Branches 20 to 23, 29 and
 		// 31 also leave isCompressed, checked and the block flags as they were.
 		if (combo.getSelectedItem().toString().equals("ZX Spectrum 8x8"))
 		{
@@ -427,7 +427,7 @@ final class ModeComboListener implements ActionListener
 			converter.backgroundMode=false;
 		}
 		// The Plus/4 two-row modes leave coarseVertical false. Mode 25 and mode 27 are told apart
-		// by the flipped flag set at line 580, not by coarseVertical.
+		// by the plus4TwoRowMode flag set after the branches, not by coarseVertical.
 		if (combo.getSelectedItem().toString().equals("Commodore Plus/4 - 2 colors per 8x2 block"))
 		{
 			converter.colorSpace=25;
@@ -506,22 +506,22 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS HAM5 (experimental)"))
 		{
 			// HAM5 reuses colorSpace 0, the same value as HAM6, and sets the same fields. The only
-			// difference is isSmoothed=true, so every later check on colorSpace==0 applies to HAM5
+			// difference is ham5Mode=true, so every later check on colorSpace==0 applies to HAM5
 			// as well.
 			converter.colorSpace=0;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=true;
 			converter.extraMode=false;
 			converter.paletteSize=16; 
 	        converter.ditheringCheck.setEnabled(true);
 			converter.fivePlanes=false;
-			converter.flagF=false;
+			converter.ehbPalette=false;
 			converter.isCompressed=false; 
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
 			converter.mergeCombo.setEnabled(false);
 			converter.paletteDiversityLabel.setEnabled(false);
-			converter.isSmoothed=true;
+			converter.ham5Mode=true;
 		}
 		if (combo.getSelectedItem().toString().equals("MSX2+ screen 12 - 19268-color YJK (experimental)"))
 		{
@@ -537,13 +537,13 @@ final class ModeComboListener implements ActionListener
 		if (combo.getSelectedItem().toString().equals("Amiga OCS 2-color indexed"))
 		{
 			converter.colorSpace=32;
-			converter.flagM=false;
+			converter.aga256Palette=false;
 			converter.ham6Mode=false;
 			converter.extraMode=false;
 			converter.paletteSize = 2; 
 	        converter.ditheringCheck.setEnabled(true);
 			converter.fivePlanes=false;
-			converter.flagF = false;
+			converter.ehbPalette = false;
 			converter.isCompressed = false; 
 			converter.formatLabel.setEnabled(true);
 			converter.formatCombo.setEnabled(true);
@@ -568,9 +568,9 @@ final class ModeComboListener implements ActionListener
 		}
 		// These flags are derived after the branches, so they always reflect the final colorSpace,
 		// including the unchanged one when no item matched.
-		converter.isDirectory = (converter.colorSpace == 29);
-		converter.cropped = (converter.colorSpace == 31);
-		converter.altPalette = (converter.colorSpace == 28);
+		converter.interlaceSplitMode = (converter.colorSpace == 29);
+		converter.yjkMode = (converter.colorSpace == 31);
+		converter.msxScreen2Mode = (converter.colorSpace == 28);
 		// This condition covers colorSpace 0 to 9, plus 22 and 32. The 256-color AGA mode 10 is
 		// left out.
 		converter.ciedeToggle.setEnabled(converter.colorSpace <= 2 || (converter.colorSpace >= 3 && converter.colorSpace <= 9) || converter.colorSpace == 22 || converter.colorSpace == 32); 
@@ -578,7 +578,7 @@ final class ModeComboListener implements ActionListener
 		converter.ciedeToggle.setText(converter.colorSpace <= 2 ? "Dual" : "CIEDE");
 		// HAM5 shares colorSpace 0 with HAM6, so it has to be tested before the colorSpace checks
 		// to get the prediction tooltip instead of the dual-pixel one.
-		if (converter.isSmoothed)
+		if (converter.ham5Mode)
 		{
 			converter.ciedeToggle.setToolTipText ("<html>Calculate HAM operation that minimises the sum of the error of the current pixel and the next one by using 1 pixel forward prediction.<br>Almost always results in a better picture quality.</html>");
 		}
@@ -607,22 +607,22 @@ final class ModeComboListener implements ActionListener
 				}
 			}
 		}
-		// The four Plus/4 modes are split by two flags. 24 and 25 are skipped, 26 and 27 are
-		// filtered, and 25 and 27, the two-row variants, are flipped.
-		converter.isSkipped = converter.colorSpace == 24 || converter.colorSpace == 25;
-		converter.isFiltered = converter.colorSpace == 26 || converter.colorSpace == 27;
-		converter.flipped = converter.colorSpace == 25 || converter.colorSpace == 27;
-		converter.fixedPalette = (converter.colorSpace==5);
-		converter.flagB = (converter.colorSpace==32);
-		converter.flagC = (converter.colorSpace==3);
-		converter.flagD = (converter.colorSpace==4);
-		converter.flagV = (converter.colorSpace==8);
-		converter.flagE = (converter.colorSpace==9);
-	    converter.edited = (converter.colorSpace==10);
-	    converter.isSharpened = (converter.colorSpace==20);
-	    converter.autoScroll = (converter.colorSpace==21);
+		// The four Plus/4 modes are split by three flags: 24 and 25 have two colors per block, 26 and
+		// 27 have four, and 25 and 27 are the two-row variants.
+		converter.plus4TwoColorMode = converter.colorSpace == 24 || converter.colorSpace == 25;
+		converter.plus4FourColorMode = converter.colorSpace == 26 || converter.colorSpace == 27;
+		converter.plus4TwoRowMode = converter.colorSpace == 25 || converter.colorSpace == 27;
+		converter.ocs16Palette = (converter.colorSpace==5);
+		converter.ocs2Palette = (converter.colorSpace==32);
+		converter.ocs4Palette = (converter.colorSpace==3);
+		converter.ocs8Palette = (converter.colorSpace==4);
+		converter.aga64Palette = (converter.colorSpace==8);
+		converter.aga128Palette = (converter.colorSpace==9);
+	    converter.aga256Mode = (converter.colorSpace==10);
+	    converter.vgaFakeMode = (converter.colorSpace==20);
+	    converter.bitDepthReducerMode = (converter.colorSpace==21);
 		converter.isCustomMode = (converter.colorSpace==23);
-		converter.forceSlowSearch = (converter.colorSpace==22);
+		converter.pchgMode = (converter.colorSpace==22);
 		converter.slicedHam6Check.setEnabled (converter.colorSpace==0);
 		// The sliced HAM6 box is hidden only in mode 22. In every other mode except HAM6 it is
 		// visible but disabled.
@@ -712,18 +712,18 @@ final class ModeComboListener implements ActionListener
 		if (converter.colorSpace==21 || converter.colorSpace==23)
 		{
         converter.redLabel.setVisible (true);
-	    converter.widthSpinner.setVisible (true);
+	    converter.redSpinner.setVisible (true);
 	  	converter.greenLabel.setVisible (true);
-	    converter.heightSpinner.setVisible (true);
+	    converter.greenSpinner.setVisible (true);
 	  	converter.blueLabel.setVisible (true);
 	    converter.blueSpinner.setVisible (true);
 		}
 		else
 		{
 	    converter.redLabel.setVisible(false);
-		converter.widthSpinner.setVisible(false);
+		converter.redSpinner.setVisible(false);
 		converter.greenLabel.setVisible(false);
-		converter.heightSpinner.setVisible(false);
+		converter.greenSpinner.setVisible(false);
 		converter.blueLabel.setVisible(false);
 	    converter.blueSpinner.setVisible(false); 
 		}
@@ -735,13 +735,13 @@ final class ModeComboListener implements ActionListener
 			// usable without dithering. The propagation factor stays disabled there.
 			converter.modeCombo.setEnabled (converter.ditherEnabled || converter.colorSpace==20);
 			converter.factorSpinner.setEnabled (converter.ditherEnabled && converter.colorSpace!=20);
-			converter.opacityLabel.setEnabled (converter.ditherEnabled && converter.colorSpace!=20);
+			converter.factorLabel.setEnabled (converter.ditherEnabled && converter.colorSpace!=20);
 		}
 		else 
 		{ 
 			converter.modeCombo.setEnabled(false);
 			converter.factorSpinner.setEnabled(false);
-		    converter.opacityLabel.setEnabled(false);
+		    converter.factorLabel.setEnabled(false);
 		}
 		if (converter.colorSpace==22)
 		{
@@ -774,9 +774,9 @@ final class ModeComboListener implements ActionListener
 		converter.pathField.setEnabled(tempBoolean);
 		converter.browseButton.setEnabled(tempBoolean);
 		tempBoolean=(converter.colorSpace<=2);
-		converter.ditherToggle.setVisible((converter.colorSpace<=10)||(converter.colorSpace==32));
-		converter.ditherToggle.setEnabled(tempBoolean);
-		converter.enabled = (converter.colorSpace==1);
+		converter.mapToggle.setVisible((converter.colorSpace<=10)||(converter.colorSpace==32));
+		converter.mapToggle.setEnabled(tempBoolean);
+		converter.ham8Mode = (converter.colorSpace==1);
 		converter.iffToggle.setVisible((converter.colorSpace<=10)||(converter.colorSpace==32)||(converter.colorSpace==22));
 		converter.iffToggle.setEnabled(((converter.colorSpace<=10) && (converter.colorSpace!=2))||(converter.colorSpace==32)||(converter.colorSpace==22));
 		converter.hiresToggle.setVisible((converter.colorSpace<=10)||(converter.colorSpace==32)||(converter.colorSpace==22));
@@ -799,8 +799,8 @@ final class ModeComboListener implements ActionListener
 			converter.mergeCombo.setModel(new DefaultComboBoxModel(new String[] {"0 (safest)", "1", "2", "3", "4", "5", "6 (most aggressive)"} ));
 			// The EHB list has 7 entries, and a stored strength above 3 is clamped to 3. For
 			// example, 5 becomes 3.
-			converter.colorCount=converter.colorCount<=3?converter.colorCount:3;
-			converter.mergeCombo.setSelectedIndex(converter.colorCount);
+			converter.mergeLevel=converter.mergeLevel<=3?converter.mergeLevel:3;
+			converter.mergeCombo.setSelectedIndex(converter.mergeLevel);
 			tempBoolean=true;
 			converter.paletteDiversityLabel.setEnabled (tempBoolean);
 			converter.mergeCombo.setEnabled (tempBoolean);
@@ -822,9 +822,9 @@ final class ModeComboListener implements ActionListener
 			// Compression index 0, 1 and 2 select 4, 8 and 16 colors per line, and any other index
 			// selects 32. HiRes is preselected for 16 or fewer, and the modification list gets one
 			// entry per color.
-			if (converter.compressionCombo.getSelectedIndex()==0) tempNumColors=4; else
-			if (converter.compressionCombo.getSelectedIndex()==1) tempNumColors=8; else
-			if (converter.compressionCombo.getSelectedIndex()==2) tempNumColors=16;
+			if (converter.lineColorsCombo.getSelectedIndex()==0) tempNumColors=4; else
+			if (converter.lineColorsCombo.getSelectedIndex()==1) tempNumColors=8; else
+			if (converter.lineColorsCombo.getSelectedIndex()==2) tempNumColors=16;
 			else tempNumColors=32;
 			converter.hiresToggle.setSelected (tempNumColors<=16);
 			converter.laceToggle.setSelected (true);
@@ -856,11 +856,11 @@ final class ModeComboListener implements ActionListener
 			converter.paletteDiversityLabel.setText("Pal. diversity");
 			converter.mergeCombo.setModel(new DefaultComboBoxModel(new String[] {"0 (fastest)", "1 (safest)", "2", "3", "4", "5", "6", "7", "8", "9 (most aggressive)"} ));
 			// A stored strength above 9 falls back to 5. For example, 12 becomes 5.
-			converter.colorCount=converter.colorCount<=9?converter.colorCount:5;
+			converter.mergeLevel=converter.mergeLevel<=9?converter.mergeLevel:5;
 		    // HAM5 ignores the stored strength and always starts at 2.
-		    if (!converter.isSmoothed) { converter.mergeCombo.setSelectedIndex(converter.colorCount); }
+		    if (!converter.ham5Mode) { converter.mergeCombo.setSelectedIndex(converter.mergeLevel); }
 			else { converter.mergeCombo.setSelectedIndex(2); }
-			// These are the modes whose merge combo this branch enables. Line 895 then narrows
+			// These are the modes whose merge combo this branch enables. A later check then narrows
 			// them again to the "Optimized" palette source.
 			tempBoolean=((converter.colorSpace==0)||(converter.colorSpace==3)||(converter.colorSpace==4)||(converter.colorSpace==5)||(converter.colorSpace==6)||(converter.colorSpace==32));
 			converter.paletteDiversityLabel.setEnabled (tempBoolean);
@@ -891,59 +891,59 @@ final class ModeComboListener implements ActionListener
 			converter.accurateModeCheck.setVisible (converter.colorSpace==22);
 			converter.accurateModeCheck.setEnabled (converter.colorSpace==22);
 			// For the PCHG mode, the compression index reuses the flag combinations of the indexed
-			// modes and overrides the values set at lines 581-584. Index 0 gives flagC as in mode
-			// 3, and 1 gives flagD as in mode 4. Index 2 gives fixedPalette as in mode 5, and 3
-			// gives fivePlanes as in mode 6. Anything else gives fivePlanes plus flagF as in mode
+			// modes and overrides the values set after the branches. Index 0 gives ocs4Palette as in
+			// mode 3, and 1 gives ocs8Palette as in mode 4. Index 2 gives ocs16Palette as in mode 5, and 3
+			// gives fivePlanes as in mode 6. Anything else gives fivePlanes plus ehbPalette as in mode
 			// 7. This block must stay after those assignments.
 			if (converter.colorSpace==22)
 			{
-		    if (converter.compressionCombo.getSelectedIndex()==0)
+		    if (converter.lineColorsCombo.getSelectedIndex()==0)
 			{
-				converter.flagC = true;
-				converter.flagD = false;
-				converter.fixedPalette = false; 
+				converter.ocs4Palette = true;
+				converter.ocs8Palette = false;
+				converter.ocs16Palette = false; 
 				converter.fivePlanes = false;
-			    converter.flagF = false;
+			    converter.ehbPalette = false;
 			}
 			else
 			{
-		    if (converter.compressionCombo.getSelectedIndex()==1) 
+		    if (converter.lineColorsCombo.getSelectedIndex()==1) 
 			{
-				converter.flagC = false;
-				converter.flagD = true;
-				converter.fixedPalette = false; 
+				converter.ocs4Palette = false;
+				converter.ocs8Palette = true;
+				converter.ocs16Palette = false; 
 				converter.fivePlanes = false;
-			    converter.flagF = false;
+			    converter.ehbPalette = false;
 			}
 			else
 			{
-			if (converter.compressionCombo.getSelectedIndex()==2)
+			if (converter.lineColorsCombo.getSelectedIndex()==2)
 			{
-				converter.flagC = false;
-				converter.flagD = false;
-				converter.fixedPalette = true; 
+				converter.ocs4Palette = false;
+				converter.ocs8Palette = false;
+				converter.ocs16Palette = true; 
 				converter.fivePlanes = false;
-			    converter.flagF = false;
+			    converter.ehbPalette = false;
 			}
 			else
 			{
-		    if (converter.compressionCombo.getSelectedIndex()==3)
+		    if (converter.lineColorsCombo.getSelectedIndex()==3)
 			{
-				converter.flagC = false;
+				converter.ocs4Palette = false;
 				// The custom mode hides and disables mergeCombo after the branches above have set
 				// it up, so this step must stay last among the merge settings.
-				converter.flagD = false;
-				converter.fixedPalette = false; 
+				converter.ocs8Palette = false;
+				converter.ocs16Palette = false; 
 				converter.fivePlanes = true;
-			    converter.flagF = false;
+			    converter.ehbPalette = false;
 			}
 			else
 			{
-				converter.flagC = false;
-				converter.flagD = false;
-				converter.fixedPalette = false; 
+				converter.ocs4Palette = false;
+				converter.ocs8Palette = false;
+				converter.ocs16Palette = false; 
 				converter.fivePlanes = true;
-			    converter.flagF = true;
+			    converter.ehbPalette = true;
 			}}}}
 			}
 		
@@ -952,9 +952,9 @@ final class ModeComboListener implements ActionListener
 		{
 			converter.paletteButtons[i].setVisible (tempBoolean);
 			// entries beyond the palette size of the current mode are drawn transparent
-			if 	(!((converter.isFlagB3() && i>=2) || (converter.isFlagC() && i>=4) || (converter.isFlagD() && i>=8) 
-					||(converter.hasRedOrBlueOutput() && i>=16) || (converter.isAltOnly() && i>=32) 
-					||(converter.hasSpecialOutput() || converter.isFlagF() ) && i>=64 || (converter.isFlagE() && i>=128))
+			if 	(!((converter.is2ColorPalette() && i>=2) || (converter.is4ColorPalette() && i>=4) || (converter.is8ColorPalette() && i>=8) 
+					||(converter.is16ColorPalette() && i>=16) || (converter.is32ColorPalette() && i>=32) 
+					||(converter.is64ColorPalette() || converter.isEhbPalette() ) && i>=64 || (converter.is128ColorPalette() && i>=128))
 			)
 			{
 				converter.paletteButtons[i].setOpaque (true);
@@ -969,17 +969,17 @@ final class ModeComboListener implements ActionListener
 		}
 		
 		converter.smoothCheck.setEnabled (converter.colorSpace<=10 || converter.colorSpace==32);
-		converter.flipCheck.setEnabled ((converter.colorSpace<=10 && converter.colorSpace!=2) || converter.colorSpace==22 || converter.colorSpace==32);
+		converter.compressBodyCheck.setEnabled ((converter.colorSpace<=10 && converter.colorSpace!=2) || converter.colorSpace==22 || converter.colorSpace==32);
 		converter.extraHam6PaletteCheck.setEnabled(converter.colorSpace==0);
-		converter.shadowCheck.setEnabled(converter.colorSpace==0);
+		converter.turboCheck.setEnabled(converter.colorSpace==0);
 		if (converter.colorSpace==0)
 		{
-			converter.shadowCheck.setText("Turbo mode"); 
-			converter.shadowCheck.setBounds(25,110,360,23); 
-			converter.shadowCheck.setToolTipText("Reduce source palette for a big speed boost (and still good quality).");
+			converter.turboCheck.setText("Turbo mode"); 
+			converter.turboCheck.setBounds(25,110,360,23); 
+			converter.turboCheck.setToolTipText("Reduce source palette for a big speed boost (and still good quality).");
 		}
 		converter.interlaceCombo.setEnabled(converter.colorSpace==0);
-		// The palette editor, quantizer label and offset combo all share the same mode set: 0 to
+		// The palette editor, quantizer label and quantizer combo all share the same mode set: 0 to
 		// 10, 22 and 32.
 		converter.paletteEditorPanel.setVisible(converter.colorSpace<=10 || converter.colorSpace==22 || converter.colorSpace==32);
 		if (converter.colorSpace==0 || converter.colorSpace==3 || converter.colorSpace==4 || converter.colorSpace==5 || converter.colorSpace==6 || converter.colorSpace==32)
@@ -991,16 +991,16 @@ final class ModeComboListener implements ActionListener
 		if (converter.colorSpace==22) converter.iffToggle.setToolTipText("PCHG IFF export (experimental)"); else converter.iffToggle.setToolTipText("ILBM IFF saving switch");
 		converter.colorModeCombo.setEnabled (converter.colorSpace==22);
 		converter.colorModeCombo.setVisible (converter.colorSpace==22);
-		converter.compressionCombo.setEnabled (converter.colorSpace==22);
-		converter.compressionCombo.setVisible (converter.colorSpace==22);
-		// loopToggle and debugCheck are usable only in HAM6 and HAM8, and not in HAM5.
-		converter.loopToggle.setEnabled(converter.colorSpace<=1 && !converter.isSmoothed);
-		converter.loopToggle.setVisible((converter.colorSpace<=10) || (converter.colorSpace==32));
+		converter.lineColorsCombo.setEnabled (converter.colorSpace==22);
+		converter.lineColorsCombo.setVisible (converter.colorSpace==22);
+		// tripleToggle and debugCheck are usable only in HAM6 and HAM8, and not in HAM5.
+		converter.tripleToggle.setEnabled(converter.colorSpace<=1 && !converter.ham5Mode);
+		converter.tripleToggle.setVisible((converter.colorSpace<=10) || (converter.colorSpace==32));
 		converter.borderCheck.setEnabled((converter.colorSpace==22));
 		converter.borderCheck.setVisible((converter.colorSpace==22));
 		converter.autoCropCheck.setEnabled((converter.colorSpace<=1));
 		converter.bitplaneBox.setEnabled(converter.colorSpace<=1);
-		converter.debugCheck.setEnabled(converter.colorSpace<=1 && !converter.isSmoothed);
+		converter.debugCheck.setEnabled(converter.colorSpace<=1 && !converter.ham5Mode);
 		converter.debugCheck.setVisible(converter.colorSpace!=22);
 		converter.colorSpinner.setEnabled(converter.colorSpace==0||converter.colorSpace==1||converter.colorSpace==7);
 		// Each new model's own initial value decides the final value. HAM6 allows 2 to 16 colors
@@ -1041,24 +1041,24 @@ final class ModeComboListener implements ActionListener
 		converter.mainTabs.addTab("Credits",null, converter.creditsPanel,null);
 		converter.mainTabs.setSelectedIndex (1);
 		converter.colorQuantizerLabel.setEnabled (converter.colorSpace<=10 || converter.colorSpace==22 || converter.colorSpace==32);
-		converter.offsetCombo.setEnabled (converter.colorSpace<=10 || converter.colorSpace==22 || converter.colorSpace==32);
+		converter.quantizerCombo.setEnabled (converter.colorSpace<=10 || converter.colorSpace==22 || converter.colorSpace==32);
 		// The CPU thread choice is offered only for the HAM modes 0 to 2 and for EHB (7).
 		converter.cpuThreadsLabel.setEnabled (converter.colorSpace<=2 || converter.colorSpace==7);
 		converter.cpuThreadsCombo.setEnabled (converter.colorSpace<=2 || converter.colorSpace==7);
-		converter.filterCheck.setVisible (converter.isSmoothed); 
-		converter.filterCheck.setEnabled(converter.isSmoothed); 
-		converter.ehbOptimizationCheck.setVisible (!converter.isSmoothed); 
+		converter.filterCheck.setVisible (converter.ham5Mode); 
+		converter.filterCheck.setEnabled(converter.ham5Mode); 
+		converter.ehbOptimizationCheck.setVisible (!converter.ham5Mode); 
 		converter.ehbOptimizationCheck.setEnabled (converter.colorSpace==7);
 		converter.ehbAnimationCheck.setEnabled (converter.colorSpace==7);
-		// HAM6 and HAM5 force loopToggle on, ciedeToggle off and isInterlaced off. HAM8 and HAM10
-		// force the opposite. Each happens only when loopToggle is in the other state, so a
+		// HAM6 and HAM5 force tripleToggle on, ciedeToggle off and dualMode off. HAM8 and HAM10
+		// force the opposite. Each happens only when tripleToggle is in the other state, so a
 		// matching state is left as it is.
-		if (converter.colorSpace==0 && !converter.loopToggle.isSelected()) 
-		{ converter.ciedeToggle.setSelected(false); converter.loopToggle.setSelected(true); converter.isInterlaced=false; }
+		if (converter.colorSpace==0 && !converter.tripleToggle.isSelected()) 
+		{ converter.ciedeToggle.setSelected(false); converter.tripleToggle.setSelected(true); converter.dualMode=false; }
 		else
-		if ((converter.colorSpace==1||converter.colorSpace==2) && converter.loopToggle.isSelected())
-		{ converter.loopToggle.setSelected(false); converter.ciedeToggle.setSelected(true); converter.isInterlaced=true; }
-		if (converter.frame.isVisible()) System.out.println(converter.isInterlaced);
+		if ((converter.colorSpace==1||converter.colorSpace==2) && converter.tripleToggle.isSelected())
+		{ converter.tripleToggle.setSelected(false); converter.ciedeToggle.setSelected(true); converter.dualMode=true; }
+		if (converter.frame.isVisible()) System.out.println(converter.dualMode);
 		converter.blackBorderCheck.setEnabled(converter.colorSpace<=10 || converter.colorSpace==32);
 		converter.serpentineCheck.setEnabled(converter.colorSpace>=3 && converter.colorSpace<=10 || converter.colorSpace==32);
 	}

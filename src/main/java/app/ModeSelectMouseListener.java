@@ -13,9 +13,9 @@ final class ModeSelectMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent arg0) {
-        owner.fullScreen = owner.slicedHam6Check.isSelected();
+        owner.slicedHam6Selected = owner.slicedHam6Check.isSelected();
         // Checking forces formatCombo to index 1. Unchecking leaves the combo as it is.
-        if (owner.fullScreen) {
+        if (owner.slicedHam6Selected) {
             owner.formatCombo.setSelectedIndex(1);
         }
     }

@@ -14,7 +14,7 @@ final class OkButtonListener implements ActionListener {
 
     private final JCheckBox saveMapBox;
 
-    private final JCheckBox saveAnimBox;
+    private final JCheckBox saveIffBox;
 
     private final JCheckBox savePaletteBox;
 
@@ -25,12 +25,12 @@ final class OkButtonListener implements ActionListener {
     private CompletedDialog dialog;
 
     OkButtonListener(CompletedDialog completedDialog, boolean[] results, JCheckBox saveMapBox,
-            JCheckBox saveAnimBox, JCheckBox savePaletteBox, JCheckBox openOutputBox,
+            JCheckBox saveIffBox, JCheckBox savePaletteBox, JCheckBox openOutputBox,
             JCheckBox openSourceBox) {
         dialog = completedDialog;
         this.results = results;
         this.saveMapBox = saveMapBox;
-        this.saveAnimBox = saveAnimBox;
+        this.saveIffBox = saveIffBox;
         this.savePaletteBox = savePaletteBox;
         this.openOutputBox = openOutputBox;
         this.openSourceBox = openSourceBox;
@@ -40,7 +40,7 @@ final class OkButtonListener implements ActionListener {
     public final void actionPerformed(ActionEvent evt) {
         // The index order is map, IFF, palette, open output, open source.
         results[0] = saveMapBox.isSelected();
-        results[1] = saveAnimBox.isSelected();
+        results[1] = saveIffBox.isSelected();
         results[2] = savePaletteBox.isSelected();
         results[3] = openOutputBox.isSelected();
         results[4] = openSourceBox.isSelected();

@@ -16,6 +16,6 @@ final class ToggleStateMouseListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent evt) {
-        owner.hamMapEnabled = owner.ditherToggle.isSelected();
+        owner.hamMapEnabled = owner.mapToggle.isSelected();
     }
 }

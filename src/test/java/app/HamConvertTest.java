@@ -106,14 +106,14 @@ public class HamConvertTest {
             int cs = h.colorSpace;
             assertEquals(cs <= 10 || cs == 22 || cs == 32, h.mainTabs.indexOfComponent(h.fileScrollPane) >= 0);
         }
-        // HAM5 shares colorSpace 0 and differs by isSmoothed; EHB's palette size is 32 + 32
+        // HAM5 shares colorSpace 0 and differs by ham5Mode; EHB's palette size is 32 + 32
         SwingUtilities.invokeAndWait(() -> h.colorSpaceCombo.setSelectedItem("Amiga OCS HAM5 (experimental)"));
-        assertTrue(h.isSmoothed && h.hasRedOrBlueOutput());
+        assertTrue(h.ham5Mode && h.is16ColorPalette());
         SwingUtilities.invokeAndWait(() -> h.colorSpaceCombo.setSelectedItem("Amiga OCS 64-color EHB"));
         assertEquals(64, h.engineColors());
         SwingUtilities.invokeAndWait(() -> {
             h.colorSpaceCombo.setSelectedItem("Amiga OCS Dynamic HiRes/PCHG software mode");
-            h.compressionCombo.setSelectedIndex(1);
+            h.lineColorsCombo.setSelectedIndex(1);
         });
         assertEquals(8, h.engineColors());
     }
@@ -301,7 +301,7 @@ public class HamConvertTest {
     public void pchgFileKeepsEachLinesChangesWithinTheLimit() throws Exception {
         HAM_convert h = window("Amiga OCS Dynamic HiRes/PCHG software mode", 1);
         SwingUtilities.invokeAndWait(() -> {
-            h.compressionCombo.setSelectedIndex(1);
+            h.lineColorsCombo.setSelectedIndex(1);
             h.mergeCombo.setSelectedIndex(2);
         });
         h.convert(picture(16, 12));
