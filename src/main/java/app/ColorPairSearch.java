@@ -28,25 +28,25 @@ import javax.media.jai.operator.ColorQuantizerDescriptor;
  * is built, because run takes no arguments.
  */
 public final class ColorPairSearch implements Runnable {
-    private int blockSize;
-    private BufferedImage previewImage;
+    private int threadIndex;
+    private BufferedImage paletteImage;
     private boolean running = false;
 
     private boolean paused = false;
     private boolean done = false;
 
-    private BufferedImage overlay;
+    private BufferedImage source;
     private boolean scaled;
-    private int[][] weights;
-    private int rows;
-    private int size;
+    private int[][] errorMap;
+    private int height;
+    private int width;
 
-    private double[] scales;
+    private double[] maxErrors;
     private long seed;
     private boolean boostEdges;
-    private BufferedImage mask;
-    private int levelB;
-    private int levelC;
+    private BufferedImage rowImage;
+    private int tableSize;
+    private int ditherMode;
     private boolean errorDiffusion;
     private boolean allowRemap;
     private int[] orderMatrix;
@@ -57,9 +57,9 @@ public final class ColorPairSearch implements Runnable {
     private boolean adjustContrast;
     private boolean adjustBrightness;
     private boolean adjustHue;
-    private int levelA;
-    private int[] indexMap;
-    private int[][] coefficients;
+    private int candidateCount;
+    private int[] rowsDone;
+    private int[][] codes;
     private int offsetX;
     private int offsetY;
 
@@ -67,7 +67,7 @@ public final class ColorPairSearch implements Runnable {
      * Keeps the caller's images and arrays by reference, not as copies. Changes the caller makes
      * to them after construction are seen when run executes.
      */
-    public ColorPairSearch(Boolean enabled, BufferedImage previewImage, int blockSize, int offsetX, int offsetY, int size, int rows, BufferedImage overlay, BufferedImage mask, int levelA, int levelB, int levelC, long seed, int[][] coefficients, int[][] weights, int[] indexMap, double[] scales, int[] order, int paletteSize, boolean strictMatch, boolean disableLightnessWeight, boolean disableChromaWeight, boolean disableHueWeight, boolean boostEdges, boolean grayscale, boolean clampValues, boolean adjustContrast, boolean adjustBrightness, boolean adjustHue, boolean adjustSaturation, boolean adjustGamma, boolean compactMode, boolean backbuffer, boolean reversed, boolean enabled2, boolean cropped, boolean scaled, boolean blended, boolean masked, boolean doubleRowPattern, BufferedImage[] frames, BufferedImage[] debugImages, boolean threaded, boolean diffuseAll, boolean reserved, boolean allowRemap, boolean errorDiffusion, boolean errorDiffusionCreep, int matchMode, int patternOrder, int endRow, double errorScale, int endColumn) {
+    public ColorPairSearch(Boolean usePaletteImage, BufferedImage paletteImage, int threadIndex, int offsetX, int offsetY, int width, int height, BufferedImage source, BufferedImage rowImage, int candidateCount, int tableSize, int ditherMode, long seed, int[][] codes, int[][] errorMap, int[] rowsDone, double[] maxErrors, int[] order, int paletteSize, boolean strictMatch, boolean ham6Mode, boolean ham10Mode, boolean ham8Mode, boolean boostEdges, boolean grayscale, boolean clampValues, boolean adjustContrast, boolean adjustBrightness, boolean adjustHue, boolean adjustSaturation, boolean adjustGamma, boolean compactMode, boolean useWuQuantizer, boolean reversed, boolean perLinePalette, boolean pairRows, boolean scaled, boolean blended, boolean masked, boolean doubleRowPattern, BufferedImage[] frames, BufferedImage[] debugImages, boolean threaded, boolean diffuseAll, boolean matchLuma, boolean allowRemap, boolean errorDiffusion, boolean errorDiffusionCreep, int matchMode, int patternOrder, int endRow, double errorScale, int endColumn) {
         // 8x8 Bayer threshold matrix, row by row
         int[] bayer = {
             0, 48, 12, 60, 3, 51, 15, 63,
@@ -94,29 +94,29 @@ public final class ColorPairSearch implements Runnable {
             42, 56, 62, 52, 23, 7, 5, 17,
             32, 40, 54, 38, 31, 21, 19, 29
         };
-        this.enabled = enabled;
-        this.previewImage = previewImage;
-        this.blockSize = blockSize;
+        this.usePaletteImage = usePaletteImage;
+        this.paletteImage = paletteImage;
+        this.threadIndex = threadIndex;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.size = size;
-        this.rows = rows;
-        this.overlay = overlay;
-        this.mask = mask;
-        this.levelA = levelA;
-        this.levelB = levelB;
-        this.levelC = levelC;
+        this.width = width;
+        this.height = height;
+        this.source = source;
+        this.rowImage = rowImage;
+        this.candidateCount = candidateCount;
+        this.tableSize = tableSize;
+        this.ditherMode = ditherMode;
         this.seed = 0L;
-        this.coefficients = coefficients;
-        this.weights = weights;
-        this.indexMap = indexMap;
-        this.scales = scales;
+        this.codes = codes;
+        this.errorMap = errorMap;
+        this.rowsDone = rowsDone;
+        this.maxErrors = maxErrors;
         this.order = order;
         this.paletteSize = paletteSize;
         this.strictMatch = strictMatch;
-        this.disableLightnessWeight = disableLightnessWeight;
-        this.disableChromaWeight = disableChromaWeight;
-        this.disableHueWeight = disableHueWeight;
+        this.ham6Mode = ham6Mode;
+        this.ham10Mode = ham10Mode;
+        this.ham8Mode = ham8Mode;
         this.boostEdges = boostEdges;
         this.grayscale = grayscale;
         this.clampValues = clampValues;
@@ -126,9 +126,9 @@ public final class ColorPairSearch implements Runnable {
         this.adjustSaturation = adjustSaturation;
         this.adjustGamma = adjustGamma;
         this.compactMode = compactMode;
-        this.highContrastRequired = backbuffer;
-        this.enabled2 = enabled2;
-        this.cropped = cropped;
+        this.useWuQuantizer = useWuQuantizer;
+        this.perLinePalette = perLinePalette;
+        this.pairRows = pairRows;
         this.scaled = scaled;
         this.blended = blended;
         this.masked = masked;
@@ -137,7 +137,7 @@ public final class ColorPairSearch implements Runnable {
         this.debugImages = debugImages;
         this.threaded = threaded;
         this.diffuseAll = diffuseAll;
-        this.matchLuma = reserved;
+        this.matchLuma = matchLuma;
         this.allowRemap = allowRemap;
         this.errorDiffusion = errorDiffusion;
         this.errorDiffusionCreep = errorDiffusionCreep;
@@ -158,14 +158,14 @@ public final class ColorPairSearch implements Runnable {
      * This is boxed, so it can hold null. It is handed to dither as is, with no unboxing in this
      * class.
      */
-    private Boolean enabled;
+    private Boolean usePaletteImage;
     
 
     @Override
     public final void run() {
         // Forwards the values stored at construction, so a later call to run passes the same
         // images and tables.
-        dither(enabled, previewImage, blockSize, size, rows, overlay, mask, levelA, levelB, levelC, coefficients, weights, indexMap, scales);
+        dither(usePaletteImage, paletteImage, threadIndex, width, height, source, rowImage, candidateCount, tableSize, ditherMode, codes, errorMap, rowsDone, maxErrors);
     }
 
     /**
@@ -187,14 +187,14 @@ public final class ColorPairSearch implements Runnable {
      * When set, targets are snapped, the 23-slot layouts with 16 palette entries are used, codes
      * carry the 0x10, 0x20 and 0x30 tags, and patternOrder applies.
      */
-    private boolean disableLightnessWeight;
+    private boolean ham6Mode;
     /**
      * When set, the 67-slot layouts with 64 palette entries are used and codes carry the 0x40,
      * 0x80 and 0xC0 tags. It also sizes the per-step arrays in dither.
      */
-    private boolean disableHueWeight;
+    private boolean ham8Mode;
     /**
-     * Overwritten at the start of every dither call from disableHueWeight, matchMode and endRow,
+     * Overwritten at the start of every dither call from ham8Mode, matchMode and endRow,
      * so a value set beforehand does not last into the pass.
      */
     private boolean exactPalette;
@@ -202,7 +202,7 @@ public final class ColorPairSearch implements Runnable {
      * When set, channel-change targets are the raw source values and the one-step look-ahead limit
      * grows to 816.
      */
-    private boolean disableChromaWeight;
+    private boolean ham10Mode;
     /**
      * A palette of 32 quantised colours plus 32 half-bright copies; the index lookups then use the
      * From variants with endColumn.
@@ -211,12 +211,12 @@ public final class ColorPairSearch implements Runnable {
     /**
      * Required for any palette refresh; while it is set flatRun stays 0.
      */
-    private boolean enabled2;
+    private boolean perLinePalette;
     /**
      * Pairs rows for palette building: each even row builds from itself and the row below, and the
      * odd row keeps that palette unless a palette image is used.
      */
-    private boolean cropped;
+    private boolean pairRows;
     /**
      * Selects the full two-step look-ahead layouts and the per-row fill of their palette slots.
      */
@@ -227,7 +227,7 @@ public final class ColorPairSearch implements Runnable {
      */
     private boolean masked;
     /**
-     * With disableLightnessWeight set, selects the three-step look-ahead.
+     * With ham6Mode set, selects the three-step look-ahead.
      */
     private boolean doubleRowPattern;
     /**
@@ -257,7 +257,7 @@ public final class ColorPairSearch implements Runnable {
     private int matchMode;
     /**
      * 0 lets the cost search pick the channel. 1, 2 and 3 force a fixed channel sequence while
-     * disableLightnessWeight is set. Any non-zero value stops rewind ranges from opening.
+     * ham6Mode is set. Any non-zero value stops rewind ranges from opening.
      */
     private int patternOrder;
     /**
@@ -304,7 +304,7 @@ public final class ColorPairSearch implements Runnable {
         double maxError = 0.0;
         // One slot per candidate index; unscored slots stay at the sentinel set per pixel.
         // candidateCount must cover the largest index the active layout writes. Examples: 48668
-        // for the three-step look-ahead, 17956 for the blended hue layout, and 816 for the
+        // for the three-step look-ahead, 17956 for the blended HAM8 layout, and 816 for the
         // one-step look-ahead over 256 palette entries.
         double[] costs = new double[candidateCount];
         double[] labAt0 = new double[3];
@@ -315,18 +315,18 @@ public final class ColorPairSearch implements Runnable {
         double[] distCache = new double[3];
         double[] nextScratch = new double[3];
         double[] nextCache = new double[3];
-        // Sized to the slot layout: 23 slots while hue weighting is on (7 moves plus 16 palette
-        // entries), 67 when it is off (3 moves plus 64 palette entries).
-        double[] stepCosts1 = new double[!disableHueWeight ? 23 : 67];
+        // Sized to the slot layout: 23 slots outside HAM8 (7 moves plus 16 palette entries), 67 in
+        // HAM8 (3 moves plus 64 palette entries).
+        double[] stepCosts1 = new double[!ham8Mode ? 23 : 67];
         // Second-step costs: 23 * 23 = 529 or 67 * 67 = 4489 for the full layouts. With masked it
         // is 23 * 4 = 92 or 67 * 4 = 268, because the second step then has only three holds and
         // one nearest-palette option.
-        double[] stepCosts2 = new double[!disableHueWeight ? !masked ? 529 : 92 : 67 * (masked ? 4 : 67)];
+        double[] stepCosts2 = new double[!ham8Mode ? !masked ? 529 : 92 : 67 * (masked ? 4 : 67)];
         // Per-palette costs: 16 or 64 entries for the full layouts, and one entry with masked,
         // where only the nearest palette colour is scored.
-        double[] paletteCosts = new double[!disableHueWeight || masked ? !masked ? 16 : 1 : 64];
+        double[] paletteCosts = new double[!ham8Mode || masked ? !masked ? 16 : 1 : 64];
         // Candidate colours for one, two and three steps, indexed like the cost tables. tableSize
-        // must be at least 23 for the lightness layouts and 67 for the hue layouts, since up to
+        // must be at least 23 for the HAM6 layouts and 67 for the HAM8 layouts, since up to
         // 23^3 = 12167 and 67^2 = 4489 entries are written.
         int[] reds1 = new int[tableSize];
         int[] greens1 = new int[tableSize];
@@ -344,7 +344,7 @@ public final class ColorPairSearch implements Runnable {
         // Recomputed on every call. Only when all three conditions hold do the look-ahead targets
         // keep full 8-bit values, and the final pass then clears the low two bits of every output
         // pixel.
-        exactPalette = disableHueWeight && matchMode == 1 && endRow == 2;
+        exactPalette = ham8Mode && matchMode == 1 && endRow == 2;
         // Seeds the Lab copies before the first refresh. In compact mode this reads 64 entries
         // whatever paletteSize is, so order and the Lab arrays need room for 64.
         for (int p = 0; p < (!compactMode ? this.paletteSize : 64); p++) {
@@ -357,14 +357,14 @@ public final class ColorPairSearch implements Runnable {
         for (int y = threadIndex; y < height; y += rowsDone.length) {
             Boolean refreshPalette;
             // Without a usable palette image, the palette is rebuilt every row, or only on even
-            // rows when cropped, since that palette also covers the odd row below. With a palette
-            // image only even rows refresh. Nothing is rebuilt unless enabled2 is set.
+            // rows with pairRows, since that palette also covers the odd row below. With a palette
+            // image only even rows refresh. Nothing is rebuilt unless perLinePalette is set.
             // usePaletteImage is unboxed here and must not be null.
             if ((refreshPalette = !usePaletteImage.booleanValue() || paletteImage == null
-                    ? !cropped || cropped && y % 2 == 0
-                    : y % 2 == 0) && enabled2) {
+                    ? !pairRows || pairRows && y % 2 == 0
+                    : y % 2 == 0) && perLinePalette) {
                 // Rebuild the palette for this row
-                if (!usePaletteImage || paletteImage == null || !disableLightnessWeight) {
+                if (!usePaletteImage || paletteImage == null || !ham6Mode) {
                     if (compactMode) {
                         // Quantise to 32 colours here. The other 32 are the half-bright copies
                         // added below, after which paletteSize goes back to 64.
@@ -385,10 +385,10 @@ public final class ColorPairSearch implements Runnable {
                             for (int py = 0; py < 256; py++) {
                                 rowImage.setRGB(x, py, new Color(red, green, blue).getRGB());
                             }
-                            // When cropped, the even rows of each column are overwritten with the
+                            // With pairRows, the even rows of each column are overwritten with the
                             // pixel below. Rows y and y + 1 then each supply 128 of the 256
                             // samples and share one palette.
-                            if (cropped && y + 1 < height) {
+                            if (pairRows && y + 1 < height) {
                                 Color below;
                                 int belowRed = (below = new Color(source.getRGB(x, y + 1))).getRed();
                                 int belowGreen = below.getGreen();
@@ -407,7 +407,7 @@ public final class ColorPairSearch implements Runnable {
                             for (int py = 0; py < 256; py++) {
                                 rowImage.setRGB(x, py, new Color(red, green, blue).getRGB());
                             }
-                            if (cropped && y + 1 < height) {
+                            if (pairRows && y + 1 < height) {
                                 Color below;
                                 int belowRed = snapToLevel((below = new Color(source.getRGB(x, y + 1))).getRed());
                                 int belowGreen = snapToLevel(below.getGreen());
@@ -511,7 +511,7 @@ public final class ColorPairSearch implements Runnable {
             // The per-pixel builders below only fill the move slots: 0 to 6 in the 23-slot layouts
             // and 0 to 2 in the 67-slot ones. The palette slots are filled here once per row. Slot
             // s >= 7 holds entry s - 7, so slots 7 to 22 are entries 0 to 15.
-            if (disableLightnessWeight & blended) {
+            if (ham6Mode & blended) {
                 for (int k = 0; k < 23; k++) {
                     int slot;
                     if ((slot = k % 23) >= 7) {
@@ -537,9 +537,9 @@ public final class ColorPairSearch implements Runnable {
                     }
                 }
             }
-            // Same scheme for the hue layouts: slot s >= 3 holds entry s - 3, covering entries 0
+            // Same scheme for the HAM8 layouts: slot s >= 3 holds entry s - 3, covering entries 0
             // to 63, with 67 * 67 = 4489 second-level entries.
-            if (disableHueWeight & blended) {
+            if (ham8Mode & blended) {
                 for (int k = 0; k < 67; k++) {
                     int slot;
                     if ((slot = k % 67) >= 3) {
@@ -563,7 +563,7 @@ public final class ColorPairSearch implements Runnable {
             }
             // The three-step look-ahead also needs the third level: 23^3 = 12167 entries, keyed on
             // k / 529 % 23.
-            if (disableLightnessWeight & doubleRowPattern) {
+            if (ham6Mode & doubleRowPattern) {
                 for (int k = 0; k < 23; k++) {
                     int slot;
                     if ((slot = k % 23) >= 7) {
@@ -619,7 +619,7 @@ public final class ColorPairSearch implements Runnable {
                 // then the cached Lab palette is used. In compact mode the ...From variants are
                 // used, and they also take endColumn.
                 if (allowRemap || threaded) {
-                    if (!matchLuma || clampValues || disableLightnessWeight || disableHueWeight || disableChromaWeight
+                    if (!matchLuma || clampValues || ham6Mode || ham8Mode || ham10Mode
                             || errorDiffusion && !adjustHue && !adjustBrightness && !adjustContrast
                                     && !adjustSaturation && !adjustGamma && !compactMode) {
                         if (!compactMode) {
@@ -639,14 +639,14 @@ public final class ColorPairSearch implements Runnable {
                     palRed = order[3 * index];
                     palGreen = order[3 * index + 1];
                     palBlue = order[3 * index + 2];
-                    if (disableLightnessWeight || adjustHue || adjustBrightness || adjustContrast || adjustSaturation
+                    if (ham6Mode || adjustHue || adjustBrightness || adjustContrast || adjustSaturation
                             || adjustGamma) {
                         palRed = snapToLevel(palRed);
                         palGreen = snapToLevel(palGreen);
                         palBlue = snapToLevel(palBlue);
                     }
                 } else {
-                    if (!matchLuma || clampValues || disableLightnessWeight || disableHueWeight || disableChromaWeight
+                    if (!matchLuma || clampValues || ham6Mode || ham8Mode || ham10Mode
                             || errorDiffusion && !adjustHue && !adjustBrightness && !adjustContrast
                                     && !adjustSaturation && !adjustGamma && !compactMode) {
                         index = nearestPaletteIndex(red, green, blue, order, rewinding == 0, distScratch, distCache);
@@ -1426,10 +1426,10 @@ public final class ColorPairSearch implements Runnable {
                         source.setRGB(x, y + 1, new Color(newRed, newGreen, newBlue).getRGB());
                     }
                 }
-                // Modes 6 to 9 replace the palette pick instead of spreading error, and only while
-                // lightness weighting is on. palRed and the other channels are reloaded from the
+                // Modes 6 to 9 replace the palette pick instead of spreading error, and only
+                // outside HAM6. palRed and the other channels are reloaded from the
                 // new index, but the error computed above is not redone.
-                if (errorDiffusion && ditherMode == 6 && !disableLightnessWeight && (diffuseAll || adjustHue
+                if (errorDiffusion && ditherMode == 6 && !ham6Mode && (diffuseAll || adjustHue
                         || adjustBrightness || adjustContrast || adjustSaturation || adjustGamma || boostEdges
                         || grayscale)) {
                     if (!compactMode) {
@@ -1441,7 +1441,7 @@ public final class ColorPairSearch implements Runnable {
                     palGreen = order[3 * index + 1];
                     palBlue = order[3 * index + 2];
                 }
-                if (errorDiffusion && ditherMode == 7 && !disableLightnessWeight && (diffuseAll || adjustHue
+                if (errorDiffusion && ditherMode == 7 && !ham6Mode && (diffuseAll || adjustHue
                         || adjustBrightness || adjustContrast || adjustSaturation || adjustGamma || boostEdges
                         || grayscale)) {
                     if (!compactMode) {
@@ -1453,7 +1453,7 @@ public final class ColorPairSearch implements Runnable {
                     palGreen = order[3 * index + 1];
                     palBlue = order[3 * index + 2];
                 }
-                if (errorDiffusion && ditherMode == 8 && !disableLightnessWeight && (diffuseAll || adjustHue
+                if (errorDiffusion && ditherMode == 8 && !ham6Mode && (diffuseAll || adjustHue
                         || adjustBrightness || adjustContrast || adjustSaturation || adjustGamma || boostEdges
                         || grayscale)) {
                     // Inside this branch the mode argument is always 1; in the two branches below
@@ -1477,7 +1477,7 @@ public final class ColorPairSearch implements Runnable {
                     palGreen = order[3 * index + 1];
                     palBlue = order[3 * index + 2];
                 }
-                if (errorDiffusion && ditherMode == 9 && !disableLightnessWeight && (diffuseAll || adjustHue
+                if (errorDiffusion && ditherMode == 9 && !ham6Mode && (diffuseAll || adjustHue
                         || adjustBrightness || adjustContrast || adjustSaturation || adjustGamma || boostEdges
                         || grayscale)) {
                     if (!compactMode) {
@@ -1490,17 +1490,17 @@ public final class ColorPairSearch implements Runnable {
                     palBlue = order[3 * index + 2];
                 }
                 // Choose between a palette color and modifying one channel of the previous pixel
-                if (disableLightnessWeight || disableHueWeight || disableChromaWeight) {
+                if (ham6Mode || ham8Mode || ham10Mode) {
                     int modRed = red;
                     int modGreen = green;
                     int modBlue = blue;
-                    // Targets for a channel change. With lightness weighting off they are snapped.
+                    // Targets for a channel change. In HAM6 they are snapped.
                     // Otherwise the top six bits come from the source and the low two from the
                     // previous output: source red 0x9E with previous red 0x41 gives 0x9C + 1 =
-                    // 0x9D. With chroma weighting off, or with exactPalette, they stay the raw
+                    // 0x9D. In HAM10, or with exactPalette, they stay the raw
                     // source values.
-                    if (!disableChromaWeight && !exactPalette) {
-                        if (disableLightnessWeight) {
+                    if (!ham10Mode && !exactPalette) {
+                        if (ham6Mode) {
                             modRed = snapToLevel(modRed);
                             modGreen = snapToLevel(modGreen);
                             modBlue = snapToLevel(modBlue);
@@ -1519,12 +1519,12 @@ public final class ColorPairSearch implements Runnable {
                         costs[c] = 9.99999999E08;
                     }
                     int flatRun;
-                    // flatRun can be 1 only when x > 0, lightness weighting is off, blended or
-                    // doubleRowPattern is set, and enabled2 is clear. It then needs the output at
+                    // flatRun can be 1 only when x > 0, in HAM6, when blended or
+                    // doubleRowPattern is set, and perLinePalette is clear. It then needs the output at
                     // x - 1 to equal rowImage at x, and rowImage to be constant over x to x + 2,
-                    // clamped at the right edge. With enabled2 clear no palette rebuild has
+                    // clamped at the right edge. With perLinePalette clear no palette rebuild has
                     // replaced rowImage, so the caller's rowImage must cover width by height.
-                    if (x <= 0 || !disableLightnessWeight || !blended && !doubleRowPattern || enabled2) {
+                    if (x <= 0 || !ham6Mode || !blended && !doubleRowPattern || perLinePalette) {
                         flatRun = 0;
                     } else {
                         flatRun = frames[0].getRGB(x - 1, y) != rowImage.getRGB(x, y)
@@ -1538,28 +1538,28 @@ public final class ColorPairSearch implements Runnable {
                     // and three-step layouts. 368 = 4 * 92 and 1072 = 4 * 268 are for masked.
                     // Later assignments win, so masked overrides the rest.
                     int candidateLimit = 96;
-                    if (disableHueWeight) {
+                    if (ham8Mode) {
                         candidateLimit = 240;
                     }
-                    if (disableChromaWeight) {
+                    if (ham10Mode) {
                         candidateLimit = 816;
                     }
-                    if (disableLightnessWeight && blended && flatRun == 0) {
+                    if (ham6Mode && blended && flatRun == 0) {
                         candidateLimit = 2116;
                     }
-                    if (disableHueWeight && blended && flatRun == 0) {
+                    if (ham8Mode && blended && flatRun == 0) {
                         candidateLimit = 17956;
                     }
-                    if (disableLightnessWeight && doubleRowPattern && flatRun == 0) {
+                    if (ham6Mode && doubleRowPattern && flatRun == 0) {
                         candidateLimit = 48668;
                     }
-                    if (disableLightnessWeight && masked) {
+                    if (ham6Mode && masked) {
                         candidateLimit = 368;
                     }
-                    if (disableHueWeight && masked) {
+                    if (ham8Mode && masked) {
                         candidateLimit = 1072;
                     }
-                    // ±17 targets for moves 3 to 6 of the lightness layouts. They stay unchanged
+                    // ±17 targets for moves 3 to 6 of the HAM6 layouts. They stay unchanged
                     // only at exactly 0 or 255; for example, 34 gives 17 and 51.
                     int redDown = modRed <= 0 ? modRed : modRed - 17;
                     int redUp = modRed >= 255 ? modRed : modRed + 17;
@@ -1570,9 +1570,9 @@ public final class ColorPairSearch implements Runnable {
                     // own nearest palette colour; 1 to 3 mean it replaces red, green or blue with
                     // its own value. costs[48 + 3 * p + ch] puts palette entry p at x and has x +
                     // 1 replace channel ch. Slots 16 to 47 stay at the sentinel.
-                    if ((matchLuma || flatRun != 0) && (disableLightnessWeight
-                            && (!blended && !doubleRowPattern || flatRun != 0) || disableHueWeight
-                            || disableChromaWeight)) {
+                    if ((matchLuma || flatRun != 0) && (ham6Mode
+                            && (!blended && !doubleRowPattern || flatRun != 0) || ham8Mode
+                            || ham10Mode)) {
                         // Look one pixel ahead
                         int nextRed;
                         int nextGreen;
@@ -1590,8 +1590,8 @@ public final class ColorPairSearch implements Runnable {
                         // Full-value branch: x + 1 takes its exact channel value. 256 palette
                         // entries are tried, or 64 with exactPalette, so order needs 768 values in
                         // the first case.
-                        if (!disableLightnessWeight) {
-                            if (!disableHueWeight || exactPalette) {
+                        if (!ham6Mode) {
+                            if (!ham8Mode || exactPalette) {
                                 int holdRed = nextRed;
                                 int holdGreen = nextGreen;
                                 int holdBlue = nextBlue;
@@ -1649,7 +1649,7 @@ public final class ColorPairSearch implements Runnable {
                                             distCache);
                                 }
                             } else {
-                                // Hue branch without exactPalette. When x + 1 replaces a channel,
+                                // HAM8 branch without exactPalette. When x + 1 replaces a channel,
                                 // only the top six bits are its own and the low two stay from the
                                 // colour before it. Example: palRed 0x41 with next red 0x9E gives
                                 // 0x01 | 0x9C = 0x9D.
@@ -1785,12 +1785,12 @@ public final class ColorPairSearch implements Runnable {
                                 }
                             }
                         } else {
-                            // Lightness branch: every target is snapped, and both cost terms are
+                            // HAM6 branch: every target is snapped, and both cost terms are
                             // measured from the snapped values rather than the raw source. Only 16
                             // palette entries take part.
-                            int holdRed = !disableLightnessWeight ? nextRed : snapToLevel(nextRed);
-                            int holdGreen = !disableLightnessWeight ? nextGreen : snapToLevel(nextGreen);
-                            int holdBlue = !disableLightnessWeight ? nextBlue : snapToLevel(nextBlue);
+                            int holdRed = !ham6Mode ? nextRed : snapToLevel(nextRed);
+                            int holdGreen = !ham6Mode ? nextGreen : snapToLevel(nextGreen);
+                            int holdBlue = !ham6Mode ? nextBlue : snapToLevel(nextBlue);
                             int nextIndex = nearestPaletteIndex(nextRed, nextGreen, nextBlue, order, rewinding == 0,
                                     distScratch, distCache);
                             int nextPalRed = order[3 * nextIndex];
@@ -1900,22 +1900,21 @@ public final class ColorPairSearch implements Runnable {
                                 }
                             }
                         }
-                    } else if (!disableHueWeight || !blended || masked) {
-                        // The layout is chosen by flags, checked in this order. Hue weighting off
-                        // and masked gives 67 x 4 prefixes (1072 candidates). Lightness off,
-                        // blended and unmasked gives 23 x 23 prefixes (2116). Lightness off and
-                        // masked gives 23 x 4 (368). Lightness off with doubleRowPattern gives the
-                        // three-step layout (48668). Anything else scores only indices 0 to 3. The
-                        // case of hue off, blended and unmasked is the final else further down
-                        // (17956).
-                        if (!disableHueWeight || !masked) {
-                            if (!disableLightnessWeight || !blended || masked) {
-                                if (!disableLightnessWeight || !masked) {
-                                    if (!disableLightnessWeight || !doubleRowPattern) {
-                                        // Only the four choices at x are scored. With lightness
-                                        // weighting off the distances are taken from the snapped
+                    } else if (!ham8Mode || !blended || masked) {
+                        // The layout is chosen by flags, checked in this order. HAM8 and masked
+                        // gives 67 x 4 prefixes (1072 candidates). HAM6, blended and unmasked
+                        // gives 23 x 23 prefixes (2116). HAM6 and masked gives 23 x 4 (368).
+                        // HAM6 with doubleRowPattern gives the three-step layout (48668). Anything
+                        // else scores only indices 0 to 3. The case of HAM8, blended and unmasked
+                        // is the final else further down (17956).
+                        if (!ham8Mode || !masked) {
+                            if (!ham6Mode || !blended || masked) {
+                                if (!ham6Mode || !masked) {
+                                    if (!ham6Mode || !doubleRowPattern) {
+                                        // Only the four choices at x are scored. In HAM6 the
+                                        // distances are taken from the snapped
                                         // targets instead of the source.
-                                        if (!disableLightnessWeight) {
+                                        if (!ham6Mode) {
                                             if (matchMode != 1) {
                                                 costs[0] = colorDistance(red, green, blue, palRed, palGreen, palBlue,
                                                         rewinding == 0, distScratch, distCache);
@@ -1999,27 +1998,27 @@ public final class ColorPairSearch implements Runnable {
                                             next3Green = nextColor.getGreen();
                                             next3Blue = nextColor.getBlue();
                                         }
-                                        if (disableLightnessWeight) {
-                                            int holdRed = !disableLightnessWeight ? nextRed : snapToLevel(nextRed);
-                                            int holdGreen = !disableLightnessWeight ? nextGreen : snapToLevel(nextGreen);
-                                            int holdBlue = !disableLightnessWeight ? nextBlue : snapToLevel(nextBlue);
+                                        if (ham6Mode) {
+                                            int holdRed = !ham6Mode ? nextRed : snapToLevel(nextRed);
+                                            int holdGreen = !ham6Mode ? nextGreen : snapToLevel(nextGreen);
+                                            int holdBlue = !ham6Mode ? nextBlue : snapToLevel(nextBlue);
                                             int holdRedDown = holdRed <= 0 ? holdRed : holdRed - 17;
                                             int holdRedUp = holdRed >= 255 ? holdRed : holdRed + 17;
                                             int holdBlueDown = holdBlue <= 0 ? holdBlue : holdBlue - 17;
                                             int holdBlueUp = holdBlue >= 255 ? holdBlue : holdBlue + 17;
-                                            int hold2Red = !disableLightnessWeight ? next2Red : snapToLevel(next2Red);
-                                            int hold2Green = !disableLightnessWeight ? next2Green
+                                            int hold2Red = !ham6Mode ? next2Red : snapToLevel(next2Red);
+                                            int hold2Green = !ham6Mode ? next2Green
                                                     : snapToLevel(next2Green);
-                                            int hold2Blue = !disableLightnessWeight ? next2Blue
+                                            int hold2Blue = !ham6Mode ? next2Blue
                                                     : snapToLevel(next2Blue);
                                             int hold2RedDown = hold2Red <= 0 ? hold2Red : hold2Red - 17;
                                             int hold2RedUp = hold2Red >= 255 ? hold2Red : hold2Red + 17;
                                             int hold2BlueDown = hold2Blue <= 0 ? hold2Blue : hold2Blue - 17;
                                             int hold2BlueUp = hold2Blue >= 255 ? hold2Blue : hold2Blue + 17;
-                                            int hold3Red = !disableLightnessWeight ? next3Red : snapToLevel(next3Red);
-                                            int hold3Green = !disableLightnessWeight ? next3Green
+                                            int hold3Red = !ham6Mode ? next3Red : snapToLevel(next3Red);
+                                            int hold3Green = !ham6Mode ? next3Green
                                                     : snapToLevel(next3Green);
-                                            int hold3Blue = !disableLightnessWeight ? next3Blue
+                                            int hold3Blue = !ham6Mode ? next3Blue
                                                     : snapToLevel(next3Blue);
                                             // First level, 23 slots. Slots 0 to 2 replace red,
                                             // green or blue with the target. Slots 3 and 5 move
@@ -2136,7 +2135,7 @@ public final class ColorPairSearch implements Runnable {
                                             int next3PalRed = order[3 * next3Index];
                                             int next3PalGreen = order[3 * next3Index + 1];
                                             int next3PalBlue = order[3 * next3Index + 2];
-                                            if (disableLightnessWeight && matchMode == 1) {
+                                            if (ham6Mode && matchMode == 1) {
                                                 rgbToLab(modRed, modGreen, modBlue, labAt0);
                                                 rgbToLab(holdRed, holdGreen, holdBlue, labAt1);
                                                 rgbToLab(hold2Red, hold2Green, hold2Blue, labAt2);
@@ -2145,7 +2144,7 @@ public final class ColorPairSearch implements Runnable {
                                             double[] stepCosts3 = new double[12167];
                                             double[] paletteCosts2 = new double[16];
                                             for (int k = 0; k < 23; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k],
                                                             blues1[k], rewinding == 0, distCache);
                                                 } else {
@@ -2155,7 +2154,7 @@ public final class ColorPairSearch implements Runnable {
                                                 }
                                             }
                                             for (int k = 0; k < 16; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     paletteCosts[k] = labDistance(labAt1, order[3 * k],
                                                             order[3 * k + 1], order[3 * k + 2], rewinding == 0,
                                                             distCache);
@@ -2172,7 +2171,7 @@ public final class ColorPairSearch implements Runnable {
                                             // so paletteCosts is reused. Example: k = 200 gives
                                             // entry 200 / 23 - 7 = 1.
                                             for (int k = 0; k < 161; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     stepCosts2[k] = stepCosts1[k % 23] + labDistance(labAt1, reds2[k],
                                                             greens2[k], blues2[k], rewinding == 0, distCache);
                                                 } else {
@@ -2185,7 +2184,7 @@ public final class ColorPairSearch implements Runnable {
                                                 stepCosts2[k] = stepCosts1[k % 23] + paletteCosts[k / 23 - 7];
                                             }
                                             for (int k = 0; k < 16; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     paletteCosts2[k] = labDistance(labAt2, order[3 * k],
                                                             order[3 * k + 1], order[3 * k + 2], rewinding == 0,
                                                             distCache);
@@ -2199,7 +2198,7 @@ public final class ColorPairSearch implements Runnable {
                                             // from there the x + 2 step is palette entry k / 529 -
                                             // 7.
                                             for (int k = 0; k < 3703; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     stepCosts3[k] = stepCosts2[k % 529] + labDistance(labAt2, reds3[k],
                                                             greens3[k], blues3[k], rewinding == 0, distCache);
                                                 } else {
@@ -2217,7 +2216,7 @@ public final class ColorPairSearch implements Runnable {
                                             // three-step colour. The last group adds the distance
                                             // to the nearest palette entry to the x + 3 target.
                                             for (int k = 0; k < 12167; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     costs[k] = stepCosts3[k % 12167] + labDistance(labAt3, hold3Red,
                                                             greens3[k % 12167], blues3[k % 12167], rewinding == 0,
                                                             distCache);
@@ -2228,7 +2227,7 @@ public final class ColorPairSearch implements Runnable {
                                                 }
                                             }
                                             for (int k = 12167; k < 24334; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     costs[k] = stepCosts3[k % 12167] + labDistance(labAt3,
                                                             reds3[k % 12167], hold3Green, blues3[k % 12167],
                                                             rewinding == 0, distCache);
@@ -2239,7 +2238,7 @@ public final class ColorPairSearch implements Runnable {
                                                 }
                                             }
                                             for (int k = 24334; k < 36501; k++) {
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     costs[k] = stepCosts3[k % 12167] + labDistance(labAt3,
                                                             reds3[k % 12167], greens3[k % 12167], hold3Blue,
                                                             rewinding == 0, distCache);
@@ -2251,7 +2250,7 @@ public final class ColorPairSearch implements Runnable {
                                                 }
                                             }
                                             double paletteCost;
-                                            if (disableLightnessWeight && matchMode == 1) {
+                                            if (ham6Mode && matchMode == 1) {
                                                 paletteCost = labDistance(labAt3, next3PalRed, next3PalGreen, next3PalBlue,
                                                         rewinding == 0, distCache);
                                             } else {
@@ -2264,7 +2263,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                 } else {
-                                    // Masked lightness layout, 23 x 4. The step at x + 1 is one of
+                                    // Masked HAM6 layout, 23 x 4. The step at x + 1 is one of
                                     // the three channel holds, or step 3, the nearest palette
                                     // colour to the snapped x + 1 target.
                                     int nextRed;
@@ -2364,13 +2363,13 @@ public final class ColorPairSearch implements Runnable {
                                     int next2PalRed = order[3 * next2Index];
                                     int next2PalGreen = order[3 * next2Index + 1];
                                     int next2PalBlue = order[3 * next2Index + 2];
-                                    if (disableLightnessWeight && matchMode == 1) {
+                                    if (ham6Mode && matchMode == 1) {
                                         rgbToLab(modRed, modGreen, modBlue, labAt0);
                                         rgbToLab(holdRed, holdGreen, holdBlue, labAt1);
                                         rgbToLab(hold2Red, hold2Green, hold2Blue, labAt2);
                                     }
                                     for (int k = 0; k < 23; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                     rewinding == 0, distCache);
                                         } else {
@@ -2381,7 +2380,7 @@ public final class ColorPairSearch implements Runnable {
                                     // Only the nearest palette colour is scored in this layout, so
                                     // a single paletteCosts entry is filled.
                                     for (int k = 0; k <= 0; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             paletteCosts[k] = labDistance(labAt1, nextPalRed, nextPalGreen,
                                                     nextPalBlue, rewinding == 0, distCache);
                                         } else {
@@ -2393,7 +2392,7 @@ public final class ColorPairSearch implements Runnable {
                                     // step 3 is the nearest palette colour and reuses
                                     // paletteCosts[0].
                                     for (int k = 0; k < 69; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             stepCosts2[k] = stepCosts1[k % 23] + labDistance(labAt1, reds2[k],
                                                     greens2[k], blues2[k], rewinding == 0, distCache);
                                         } else {
@@ -2421,7 +2420,7 @@ public final class ColorPairSearch implements Runnable {
                                             if (lastGreenForRed != candGreen || lastBlueForRed != candBlue) {
                                                 lastGreenForRed = candGreen;
                                                 lastBlueForRed = candBlue;
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     redStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                             rewinding == 0, distCache);
                                                 } else {
@@ -2448,7 +2447,7 @@ public final class ColorPairSearch implements Runnable {
                                             if (lastRedForGreen != candRed || lastBlueForGreen != candBlue) {
                                                 lastRedForGreen = candRed;
                                                 lastBlueForGreen = candBlue;
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     greenStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                             rewinding == 0, distCache);
                                                 } else {
@@ -2475,7 +2474,7 @@ public final class ColorPairSearch implements Runnable {
                                             if (lastRedForBlue != candRed || lastGreenForBlue != candGreen) {
                                                 lastRedForBlue = candRed;
                                                 lastGreenForBlue = candGreen;
-                                                if (disableLightnessWeight && matchMode == 1) {
+                                                if (ham6Mode && matchMode == 1) {
                                                     blueStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                             rewinding == 0, distCache);
                                                 } else {
@@ -2498,7 +2497,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                             } else {
-                                // Two-step lightness layout: 529 prefixes (choice at x, choice at
+                                // Two-step HAM6 layout: 529 prefixes (choice at x, choice at
                                 // x + 1) times four options for x + 2. Those are red, green or
                                 // blue hold (0 to 1586) or the nearest palette colour (1587 to
                                 // 2115).
@@ -2528,17 +2527,17 @@ public final class ColorPairSearch implements Runnable {
                                     next2Green = nextColor.getGreen();
                                     next2Blue = nextColor.getBlue();
                                 }
-                                if (disableLightnessWeight) {
-                                    int holdRed = !disableLightnessWeight ? nextRed : snapToLevel(nextRed);
-                                    int holdGreen = !disableLightnessWeight ? nextGreen : snapToLevel(nextGreen);
-                                    int holdBlue = !disableLightnessWeight ? nextBlue : snapToLevel(nextBlue);
+                                if (ham6Mode) {
+                                    int holdRed = !ham6Mode ? nextRed : snapToLevel(nextRed);
+                                    int holdGreen = !ham6Mode ? nextGreen : snapToLevel(nextGreen);
+                                    int holdBlue = !ham6Mode ? nextBlue : snapToLevel(nextBlue);
                                     int holdRedDown = holdRed <= 0 ? holdRed : holdRed - 17;
                                     int holdRedUp = holdRed >= 255 ? holdRed : holdRed + 17;
                                     int holdBlueDown = holdBlue <= 0 ? holdBlue : holdBlue - 17;
                                     int holdBlueUp = holdBlue >= 255 ? holdBlue : holdBlue + 17;
-                                    int hold2Red = !disableLightnessWeight ? next2Red : snapToLevel(next2Red);
-                                    int hold2Green = !disableLightnessWeight ? next2Green : snapToLevel(next2Green);
-                                    int hold2Blue = !disableLightnessWeight ? next2Blue : snapToLevel(next2Blue);
+                                    int hold2Red = !ham6Mode ? next2Red : snapToLevel(next2Red);
+                                    int hold2Green = !ham6Mode ? next2Green : snapToLevel(next2Green);
+                                    int hold2Blue = !ham6Mode ? next2Blue : snapToLevel(next2Blue);
                                     for (int k = 0; k < 23; k++) {
                                         int step = k % 23;
                                         if (step == 0) {
@@ -2609,13 +2608,13 @@ public final class ColorPairSearch implements Runnable {
                                     int next2PalRed = order[3 * next2Index];
                                     int next2PalGreen = order[3 * next2Index + 1];
                                     int next2PalBlue = order[3 * next2Index + 2];
-                                    if (disableLightnessWeight && matchMode == 1) {
+                                    if (ham6Mode && matchMode == 1) {
                                         rgbToLab(modRed, modGreen, modBlue, labAt0);
                                         rgbToLab(holdRed, holdGreen, holdBlue, labAt1);
                                         rgbToLab(hold2Red, hold2Green, hold2Blue, labAt2);
                                     }
                                     for (int k = 0; k < 23; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                     rewinding == 0, distCache);
                                         } else {
@@ -2624,7 +2623,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                     for (int k = 0; k < 16; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             paletteCosts[k] = labDistance(labAt1, order[3 * k], order[3 * k + 1],
                                                     order[3 * k + 2], rewinding == 0, distCache);
                                         } else {
@@ -2634,7 +2633,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                     for (int k = 0; k < 161; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             stepCosts2[k] = stepCosts1[k % 23] + labDistance(labAt1, reds2[k],
                                                     greens2[k], blues2[k], rewinding == 0, distCache);
                                         } else {
@@ -2647,7 +2646,7 @@ public final class ColorPairSearch implements Runnable {
                                         stepCosts2[k] = stepCosts1[k % 23] + paletteCosts[k / 23 - 7];
                                     }
                                     for (int k = 0; k < 529; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             costs[k] = stepCosts2[k % 529] + labDistance(labAt2, hold2Red,
                                                     greens2[k % 529], blues2[k % 529], rewinding == 0, distCache);
                                         } else {
@@ -2657,7 +2656,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                     for (int k = 529; k < 1058; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             costs[k] = stepCosts2[k % 529] + labDistance(labAt2, reds2[k % 529],
                                                     hold2Green, blues2[k % 529], rewinding == 0, distCache);
                                         } else {
@@ -2667,7 +2666,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                     for (int k = 1058; k < 1587; k++) {
-                                        if (disableLightnessWeight && matchMode == 1) {
+                                        if (ham6Mode && matchMode == 1) {
                                             costs[k] = stepCosts2[k % 529] + labDistance(labAt2, reds2[k % 529],
                                                     greens2[k % 529], hold2Blue, rewinding == 0, distCache);
                                         } else {
@@ -2677,7 +2676,7 @@ public final class ColorPairSearch implements Runnable {
                                         }
                                     }
                                     double paletteCost;
-                                    if (disableLightnessWeight && matchMode == 1) {
+                                    if (ham6Mode && matchMode == 1) {
                                         paletteCost = labDistance(labAt2, next2PalRed, next2PalGreen, next2PalBlue,
                                                 rewinding == 0, distCache);
                                     } else {
@@ -2690,7 +2689,7 @@ public final class ColorPairSearch implements Runnable {
                                 }
                             }
                         } else {
-                            // Hue masked layout: 67 x 4 prefixes and four groups of 268 for x + 2.
+                            // HAM8 masked layout: 67 x 4 prefixes and four groups of 268 for x + 2.
                             // Without exactPalette the look-ahead targets keep only their top six
                             // bits.
                             int nextRed;
@@ -2793,13 +2792,13 @@ public final class ColorPairSearch implements Runnable {
                                 int next2PalRed = order[3 * next2Index];
                                 int next2PalGreen = order[3 * next2Index + 1];
                                 int next2PalBlue = order[3 * next2Index + 2];
-                                if (disableHueWeight && matchMode == 1) {
+                                if (ham8Mode && matchMode == 1) {
                                     rgbToLab(red, green, blue, labAt0);
                                     rgbToLab(nextRed, nextGreen, nextBlue, labAt1);
                                     rgbToLab(next2Red, next2Green, next2Blue, labAt2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                 rewinding == 0, distCache);
                                     } else {
@@ -2808,7 +2807,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k <= 0; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         paletteCosts[k] = labDistance(labAt1, nextPalRed, nextPalGreen, nextPalBlue,
                                                 rewinding == 0, distCache);
                                     } else {
@@ -2817,7 +2816,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts2[k] = stepCosts1[k % 67] + labDistance(labAt1, reds2[k], greens2[k],
                                                 blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -2841,7 +2840,7 @@ public final class ColorPairSearch implements Runnable {
                                     if (lastGreenForRed != candGreen || lastBlueForRed != candBlue) {
                                         lastGreenForRed = candGreen;
                                         lastBlueForRed = candBlue;
-                                        if (disableHueWeight && matchMode == 1) {
+                                        if (ham8Mode && matchMode == 1) {
                                             redStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                     rewinding == 0, distCache);
                                         } else {
@@ -2861,7 +2860,7 @@ public final class ColorPairSearch implements Runnable {
                                     if (lastRedForGreen != candRed || lastBlueForGreen != candBlue) {
                                         lastRedForGreen = candRed;
                                         lastBlueForGreen = candBlue;
-                                        if (disableHueWeight && matchMode == 1) {
+                                        if (ham8Mode && matchMode == 1) {
                                             greenStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                     rewinding == 0, distCache);
                                         } else {
@@ -2881,7 +2880,7 @@ public final class ColorPairSearch implements Runnable {
                                     if (lastRedForBlue != candRed || lastGreenForBlue != candGreen) {
                                         lastRedForBlue = candRed;
                                         lastGreenForBlue = candGreen;
-                                        if (disableHueWeight && matchMode == 1) {
+                                        if (ham8Mode && matchMode == 1) {
                                             blueStepCost = labDistance(labAt2, candRed, candGreen, candBlue,
                                                     rewinding == 0, distCache);
                                         } else {
@@ -2943,13 +2942,13 @@ public final class ColorPairSearch implements Runnable {
                                 int next2PalRed = order[3 * next2Index];
                                 int next2PalGreen = order[3 * next2Index + 1];
                                 int next2PalBlue = order[3 * next2Index + 2];
-                                if (disableHueWeight && matchMode == 1) {
+                                if (ham8Mode && matchMode == 1) {
                                     rgbToLab(red, green, blue, labAt0);
                                     rgbToLab(nextRed, nextGreen, nextBlue, labAt1);
                                     rgbToLab(next2Red, next2Green, next2Blue, labAt2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                 rewinding == 0, distCache);
                                     } else {
@@ -2958,7 +2957,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k <= 0; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         paletteCosts[k] = labDistance(labAt1, nextPalRed, nextPalGreen, nextPalBlue,
                                                 rewinding == 0, distCache);
                                     } else {
@@ -2967,7 +2966,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts2[k] = stepCosts1[k % 67] + labDistance(labAt1, reds2[k], greens2[k],
                                                 blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -2980,7 +2979,7 @@ public final class ColorPairSearch implements Runnable {
                                     stepCosts2[k] = stepCosts1[k % 67] + paletteCosts[0];
                                 }
                                 for (int k = 0; k < 268; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k] + labDistance(labAt2, hold2Red + (reds2[k] & 3),
                                                 greens2[k], blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -2990,7 +2989,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 268; k < 536; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 268] + labDistance(labAt2, reds2[k % 268],
                                                 hold2Green + (greens2[k % 268] & 3), blues2[k % 268], rewinding == 0,
                                                 distCache);
@@ -3001,7 +3000,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 536; k < 804; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 268] + labDistance(labAt2, reds2[k % 268],
                                                 greens2[k % 268], hold2Blue + (blues2[k % 268] & 3), rewinding == 0,
                                                 distCache);
@@ -3020,7 +3019,7 @@ public final class ColorPairSearch implements Runnable {
                             }
                         }
                     } else {
-                        // Two-step hue layout: 67 choices at x by 67 at x + 1 (4489 prefixes),
+                        // Two-step HAM8 layout: 67 choices at x by 67 at x + 1 (4489 prefixes),
                         // times four x + 2 options, 17956 in all. Here x + 1 may pick any of the
                         // 64 palette entries, not only the nearest.
                         int nextRed;
@@ -3049,7 +3048,7 @@ public final class ColorPairSearch implements Runnable {
                             next2Green = nextColor.getGreen();
                             next2Blue = nextColor.getBlue();
                         }
-                        if (disableHueWeight) {
+                        if (ham8Mode) {
                             int holdRed;
                             int holdGreen;
                             int holdBlue;
@@ -3113,13 +3112,13 @@ public final class ColorPairSearch implements Runnable {
                                 int next2PalRed = order[3 * next2Index];
                                 int next2PalGreen = order[3 * next2Index + 1];
                                 int next2PalBlue = order[3 * next2Index + 2];
-                                if (disableHueWeight && matchMode == 1) {
+                                if (ham8Mode && matchMode == 1) {
                                     rgbToLab(red, green, blue, labAt0);
                                     rgbToLab(nextRed, nextGreen, nextBlue, labAt1);
                                     rgbToLab(next2Red, next2Green, next2Blue, labAt2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                 rewinding == 0, distCache);
                                     } else {
@@ -3128,7 +3127,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         paletteCosts[k] = labDistance(labAt1, order[3 * k], order[3 * k + 1],
                                                 order[3 * k + 2], rewinding == 0, distCache);
                                     } else {
@@ -3138,7 +3137,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts2[k] = stepCosts1[k % 67] + labDistance(labAt1, reds2[k], greens2[k],
                                                 blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -3153,7 +3152,7 @@ public final class ColorPairSearch implements Runnable {
                                     stepCosts2[k] = stepCosts1[k % 67] + paletteCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k] + labDistance(labAt2, hold2Red, greens2[k],
                                                 blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -3163,7 +3162,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 4489] + labDistance(labAt2, reds2[k % 4489],
                                                 hold2Green, blues2[k % 4489], rewinding == 0, distCache);
                                     } else {
@@ -3173,7 +3172,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 4489] + labDistance(labAt2, reds2[k % 4489],
                                                 greens2[k % 4489], hold2Blue, rewinding == 0, distCache);
                                     } else {
@@ -3226,13 +3225,13 @@ public final class ColorPairSearch implements Runnable {
                                 int next2PalRed = order[3 * next2Index];
                                 int next2PalGreen = order[3 * next2Index + 1];
                                 int next2PalBlue = order[3 * next2Index + 2];
-                                if (disableHueWeight && matchMode == 1) {
+                                if (ham8Mode && matchMode == 1) {
                                     rgbToLab(red, green, blue, labAt0);
                                     rgbToLab(nextRed, nextGreen, nextBlue, labAt1);
                                     rgbToLab(next2Red, next2Green, next2Blue, labAt2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts1[k] = labDistance(labAt0, reds1[k], greens1[k], blues1[k],
                                                 rewinding == 0, distCache);
                                     } else {
@@ -3241,7 +3240,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         paletteCosts[k] = labDistance(labAt1, order[3 * k], order[3 * k + 1],
                                                 order[3 * k + 2], rewinding == 0, distCache);
                                     } else {
@@ -3251,7 +3250,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         stepCosts2[k] = stepCosts1[k % 67] + labDistance(labAt1, reds2[k], greens2[k],
                                                 blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -3264,7 +3263,7 @@ public final class ColorPairSearch implements Runnable {
                                     stepCosts2[k] = stepCosts1[k % 67] + paletteCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k] + labDistance(labAt2, hold2Red + (reds2[k] & 3),
                                                 greens2[k], blues2[k], rewinding == 0, distCache);
                                     } else {
@@ -3274,7 +3273,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 4489] + labDistance(labAt2, reds2[k % 4489],
                                                 hold2Green + (greens2[k % 4489] & 3), blues2[k % 4489],
                                                 rewinding == 0, distCache);
@@ -3285,7 +3284,7 @@ public final class ColorPairSearch implements Runnable {
                                     }
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (disableHueWeight && matchMode == 1) {
+                                    if (ham8Mode && matchMode == 1) {
                                         costs[k] = stepCosts2[k % 4489] + labDistance(labAt2, reds2[k % 4489],
                                                 greens2[k % 4489], hold2Blue + (blues2[k % 4489] & 3),
                                                 rewinding == 0, distCache);
@@ -3306,8 +3305,8 @@ public final class ColorPairSearch implements Runnable {
                     }
                     // The first pixel of a row cannot modify a previous pixel
                     if (x == 0) {
-                        if (!disableLightnessWeight || !blended && !doubleRowPattern) {
-                            if (!disableHueWeight || !blended) {
+                        if (!ham6Mode || !blended && !doubleRowPattern) {
+                            if (!ham8Mode || !blended) {
                                 for (int c = 1; c < costs.length; c++) {
                                     if (c % 4 != 0 && c < 48 || c >= 48) {
                                         costs[c] = 9.99999999E08;
@@ -3335,8 +3334,8 @@ public final class ColorPairSearch implements Runnable {
                     int paletteChanged = 0;
                     // Only indices 0 to 3 are searched unless one of these flag combinations
                     // filled a look-ahead layout.
-                    int searchLimit = matchLuma || disableLightnessWeight && masked
-                            || (disableLightnessWeight || disableHueWeight) && (blended || doubleRowPattern)
+                    int searchLimit = matchLuma || ham6Mode && masked
+                            || (ham6Mode || ham8Mode) && (blended || doubleRowPattern)
                                     ? candidateLimit
                                     : 4;
                     for (int c = 0; c < searchLimit; c++) {
@@ -3359,8 +3358,8 @@ public final class ColorPairSearch implements Runnable {
                     int baseGreen;
                     int baseBlue;
                     // Reference colour for the rewind checks: the targets themselves, or their top
-                    // six bits when hue weighting is off without exactPalette.
-                    if (!disableHueWeight || exactPalette) {
+                    // six bits in HAM8 without exactPalette.
+                    if (!ham8Mode || exactPalette) {
                         baseRed = modRed;
                         baseGreen = modGreen;
                         baseBlue = modBlue;
@@ -3376,10 +3375,10 @@ public final class ColorPairSearch implements Runnable {
                     // 1 red, 2 green, 3 blue. The choices scored for later pixels are dropped and
                     // scored again when those pixels are reached. Nothing is decoded here when
                     // flatRun is set, because the one-step layout was filled then.
-                    if ((disableLightnessWeight || disableHueWeight) && (blended || doubleRowPattern || masked)
+                    if ((ham6Mode || ham8Mode) && (blended || doubleRowPattern || masked)
                             && flatRun == 0) {
-                        if (!disableLightnessWeight || !blended && !doubleRowPattern) {
-                            if (disableHueWeight & (blended || doubleRowPattern)) {
+                        if (!ham6Mode || !blended && !doubleRowPattern) {
+                            if (ham8Mode & (blended || doubleRowPattern)) {
                                 // 67-slot layouts. Slots 0 to 2 are channel changes and shift up
                                 // by one. Slot s >= 3 is palette entry s - 3. paletteChanged
                                 // records that this entry differs from the first nearest pick.
@@ -3478,7 +3477,7 @@ public final class ColorPairSearch implements Runnable {
                         }
                     }
                     // Fixed channel order patterns
-                    if (disableLightnessWeight && patternOrder != 0) {
+                    if (ham6Mode && patternOrder != 0) {
                         if (patternOrder != 3) {
                             if (y % 2 == 0 || patternOrder == 1) {
                                 switch (x % 4) {
@@ -3532,12 +3531,12 @@ public final class ColorPairSearch implements Runnable {
                         }
                     }
                     // Detect runs that should be redone and step back over them
-                    if ((disableLightnessWeight || exactPalette) && x > 0) {
+                    if ((ham6Mode || exactPalette) && x > 0) {
                         // out is the colour this pixel would be written with.
                         int outRed = 0;
                         int outGreen = 0;
                         int outBlue = 0;
-                        if (disableLightnessWeight || exactPalette) {
+                        if (ham6Mode || exactPalette) {
                             if (best == 0) {
                                 outRed = palRed;
                                 outGreen = palGreen;
@@ -3555,7 +3554,7 @@ public final class ColorPairSearch implements Runnable {
                                 outGreen = prevGreen;
                                 outBlue = modBlue;
                             }
-                        } else if (disableHueWeight) {
+                        } else if (ham8Mode) {
                             if (best == 0) {
                                 outRed = palRed & 0xfc;
                                 outGreen = palGreen & 0xfc;
@@ -3603,18 +3602,18 @@ public final class ColorPairSearch implements Runnable {
                         if (x == width - 1 || matchMode != 1 || endRow < 2 || rewinding != 0 || patternOrder != 0
                                 || outRed != prevRed || outGreen != prevGreen || outBlue != prevBlue
                                 || outRed == baseRed && outGreen == baseGreen && outBlue == baseBlue) {
-                            // Reason 2, blended lightness layout only: both the step at x and the
+                            // Reason 2, blended HAM6 layout only: both the step at x and the
                             // step at x + 1 of the winning index were palette entries (slot 7 or
                             // above), and x + 2 took the nearest palette colour (group 3). The
                             // range starts at x + 1.
                             if (x == width - 1 || matchMode != 1 || endRow < 2 || rewinding != 0
-                                    || patternOrder != 0 || !disableLightnessWeight || !blended || flatRun != 0
+                                    || patternOrder != 0 || !ham6Mode || !blended || flatRun != 0
                                     || chosen % 23 < 7 || chosen / 23 % 23 < 7 || chosen / 529 % 4 != 3) {
                                 // Reason 2 again, needing endRow of at least 3: the output would
                                 // be non-zero red with zero green and blue while the green and
                                 // blue targets are both non-zero. The range starts at x + 1.
                                 if (x == width - 1 || matchMode != 1 || endRow < 3 || rewinding != 0
-                                        || patternOrder != 0 || !disableLightnessWeight || !blended || flatRun != 0
+                                        || patternOrder != 0 || !ham6Mode || !blended || flatRun != 0
                                         || outRed == 0 || outGreen != 0 || outBlue != 0 || modGreen == 0
                                         || modBlue == 0) {
                                     // Reason 3, exactPalette only and only from x = 2: a conflict
@@ -3682,12 +3681,12 @@ public final class ColorPairSearch implements Runnable {
                             rewinding = 0;
                         }
                     }
-                    // Each code is either a palette index or a tagged channel value. With
-                    // lightness weighting off, the tag is 0x10 blue, 0x20 red or 0x30 green over
-                    // the low four bits of the target. With hue weighting off, it is 0x40 blue,
-                    // 0x80 red or 0xC0 green over the top six bits. Palette indices stay below the
-                    // lowest tag (16 entries below 0x10, 64 below 0x40), so the two kinds never
-                    // overlap. With neither flag set, channel changes write no code.
+                    // Each code is either a palette index or a tagged channel value. In HAM6,
+                    // the tag is 0x10 blue, 0x20 red or 0x30 green over the low four bits of the
+                    // target. In HAM8, it is 0x40 blue, 0x80 red or 0xC0 green over the top six
+                    // bits. Palette indices stay below the lowest tag (16 entries below 0x10, 64
+                    // below 0x40), so the two kinds never overlap. In neither mode, channel changes
+                    // write no code.
                     if (skipWrite == 0) {
                         if (best == 0) {
                             rgb = new Color(palRed, palGreen, palBlue).getRGB();
@@ -3698,7 +3697,7 @@ public final class ColorPairSearch implements Runnable {
                             } else {
                                 debugImages[0].setRGB(x, y, Color.BLACK.getRGB());
                             }
-                            if (disableLightnessWeight || disableHueWeight) {
+                            if (ham6Mode || ham8Mode) {
                                 codes[x][y] = index;
                             }
                             // errorMap always passes true as the distance flag, even during a
@@ -3718,8 +3717,8 @@ public final class ColorPairSearch implements Runnable {
                             } else {
                                 debugImages[0].setRGB(x, y, Color.RED.getRGB());
                             }
-                            if (!disableLightnessWeight) {
-                                if (disableHueWeight) {
+                            if (!ham6Mode) {
+                                if (ham8Mode) {
                                     // Example: modRed 180 gives 180 >>> 2 = 45 = 0x2D, and the
                                     // code is 0xAD.
                                     codes[x][y] = modRed >>> 2 | 0x80;
@@ -3737,8 +3736,8 @@ public final class ColorPairSearch implements Runnable {
                         } else if (best == 2) {
                             rgb = new Color(prevRed, modGreen, prevBlue).getRGB();
                             debugImages[0].setRGB(x, y, Color.GREEN.getRGB());
-                            if (!disableLightnessWeight) {
-                                if (disableHueWeight) {
+                            if (!ham6Mode) {
+                                if (ham8Mode) {
                                     codes[x][y] = modGreen >>> 2 | 0xc0;
                                 }
                             } else {
@@ -3757,8 +3756,8 @@ public final class ColorPairSearch implements Runnable {
                             } else {
                                 debugImages[0].setRGB(x, y, Color.BLUE.getRGB());
                             }
-                            if (!disableLightnessWeight) {
-                                if (disableHueWeight) {
+                            if (!ham6Mode) {
+                                if (ham8Mode) {
                                     codes[x][y] = modBlue >>> 2 | 0x40;
                                 }
                             } else {
@@ -3773,7 +3772,7 @@ public final class ColorPairSearch implements Runnable {
                         }
                     }
                 } else {
-                    // With all three disable flags clear, the output is the palette pick;
+                    // Outside the three HAM modes, the output is the palette pick;
                     // errorMap, maxError and debugImages are not updated in this path.
                     rgb = new Color(palRed, palGreen, palBlue).getRGB();
                     codes[x][y] = index;
@@ -3804,7 +3803,7 @@ public final class ColorPairSearch implements Runnable {
     }
 
 	private int sinkColumnCount;
-	private boolean highContrastRequired;
+	private boolean useWuQuantizer;
 
     // Snaps a channel value to the nearest multiple of 17 (a 16-level scale)
     private static int snapToLevel(int colorValue) {
@@ -3850,7 +3849,7 @@ public final class ColorPairSearch implements Runnable {
     // Builds a palette of colorCount colours from the image, returned as consecutive r,g,b triples
     int[] quantizePalette(final BufferedImage image, final int colorCount, final int quality) {
     	int[] palette;
-    	if(!highContrastRequired) {
+    	if(!useWuQuantizer) {
     		// use the NeuQuant neural-net quantizing algorithm
         	palette = new int[colorCount*3];
         	final int sampleFactor = 300, w = image.getWidth(null);
@@ -4083,8 +4082,8 @@ public final class ColorPairSearch implements Runnable {
         final double RC = 2.0 * Math.sqrt(cMeanP7 / (cMeanP7 + 6.103515625E09));
         final double RT = -Math.sin(toRadians(dRoDegrees * 2.0)) * RC;
 
-        // If any ignore flag is set, the lightness difference counts unweighted.
-        if(disableLightnessWeight || disableChromaWeight || disableHueWeight) {
+        // In any of the three HAM modes the lightness difference counts unweighted.
+        if(ham6Mode || ham10Mode || ham8Mode) {
         	// lightness is left unweighted
         	Sl = 1.0;
         }
@@ -4142,20 +4141,20 @@ public final class ColorPairSearch implements Runnable {
         return bestMatch;
     }
 
-    // distance between two RGB colours; the formula depends on the weighting flags, matchMode and endRow
+    // distance between two RGB colours; the formula depends on the HAM mode flags, matchMode and endRow
     private double colorDistance(final int r1, final int g1, final int b1, final int r2, final int g2, final int b2, final boolean isSimpleDist, final double[] Lab, final double[] colorB) {
-    	// && binds tighter than ||, so disableHueWeight alone selects this Lab branch whatever
+    	// && binds tighter than ||, so ham8Mode alone selects this Lab branch whatever
     	// matchMode and endRow are; the later branches run only when this test
     	// fails.
-    	if((disableLightnessWeight || disableChromaWeight) && matchMode == 1
-    			&& (endRow == 1 || endRow >= 2 && !isSimpleDist) || disableHueWeight){
+    	if((ham6Mode || ham10Mode) && matchMode == 1
+    			&& (endRow == 1 || endRow >= 2 && !isSimpleDist) || ham8Mode){
 			rgbToLab(r1, g1, b1, Lab);
 	        rgbToLab(r2, g2, b2, colorB);
 
 	        // Euclidean distance over Lab values, squared unless endRow is 0
 	        double distance;
-	        // Any set disableHueWeight always yields the squared sum.
-	        if (endRow == 0 && !disableHueWeight) {
+	        // Any set ham8Mode always yields the squared sum.
+	        if (endRow == 0 && !ham8Mode) {
 	        	distance = Math.sqrt((Lab[0] - colorB[0]) * (Lab[0] - colorB[0]) + (Lab[1] - colorB[1]) * (Lab[1] - colorB[1])
 	        			+ (Lab[2] - colorB[2]) * (Lab[2] - colorB[2]));
 	        }
@@ -4165,7 +4164,7 @@ public final class ColorPairSearch implements Runnable {
 	        }
 	        return distance;
 		}
-		else if ((disableLightnessWeight || disableChromaWeight) && matchMode == 1 && endRow == 2) {
+		else if ((ham6Mode || ham10Mode) && matchMode == 1 && endRow == 2) {
 	    	// squared CIE94-style distance
 			rgbToLab(r1, g1, b1, Lab);
 	        rgbToLab(r2, g2, b2, colorB);
@@ -4187,7 +4186,7 @@ public final class ColorPairSearch implements Runnable {
 			final double distance = Math.pow(dL, 2.0) + Math.pow(dC / (sc * k), 2.0) + Math.pow(dH / (sh * k), 2.0);
 	        return (distance < 0.0) ? 0.0 : distance;
     	}
-    	else if (disableLightnessWeight && matchMode == 1 && endRow == 3) {
+    	else if (ham6Mode && matchMode == 1 && endRow == 3) {
     		// squared CIEDE2000 distance, unscaled
 			rgbToLab(r1, g1, b1, Lab);
 	        rgbToLab(r2, g2, b2, colorB);
@@ -4230,7 +4229,7 @@ public final class ColorPairSearch implements Runnable {
 	        final double cMeanP7 = cMeanP3 * (cMeanP3 * cMeanP);
 	        final double RC = 2.0 * Math.sqrt(cMeanP7 / (cMeanP7 + 6.103515625E09));
 	        final double RT = -Math.sin(toRadians(dRoDegrees * 2.0)) * RC;
-	        if (disableLightnessWeight || disableChromaWeight || disableHueWeight) {
+	        if (ham6Mode || ham10Mode || ham8Mode) {
 	        	Sl = 1.0;
 	        }
 	        final double weightedL = dL / Sl;
@@ -4247,7 +4246,7 @@ public final class ColorPairSearch implements Runnable {
 	        final int deltaR = r1-r2;
 	        final int deltaG = g1-g2;
 	        final int deltaB = b1-b2;
-	    	if(disableLightnessWeight) {
+	    	if(ham6Mode) {
 	    		return Math.sqrt(((rmean + 512) * deltaR * deltaR >> 8) + 4 * deltaG * deltaG + ((767 - rmean) * deltaB * deltaB >> 8));
 	    	}
 	    	return Math.sqrt(((rmean + 512) * deltaR * deltaR >> 8) + 4 * deltaG * deltaG + ((767 - rmean) * deltaB * deltaB >> 8));
@@ -4362,7 +4361,7 @@ public final class ColorPairSearch implements Runnable {
         final double RT = -Math.sin(toRadians(dTheta * 2.0)) * RC;
 
         // Calculate the LAB lightness with constants
-        if (this.disableLightnessWeight || this.disableChromaWeight || this.disableHueWeight) {
+        if (this.ham6Mode || this.ham10Mode || this.ham8Mode) {
           SL = 1.0;
         }
 
@@ -5430,8 +5429,8 @@ public final class ColorPairSearch implements Runnable {
 
     final double RT = -Math.sin(toRadians(dtheta * 2.0)) * RC;
 
-    if (disableLightnessWeight || disableChromaWeight || disableHueWeight) {
-      // Any disabled weight removes the lightness weighting
+    if (ham6Mode || ham10Mode || ham8Mode) {
+      // In any of the three HAM modes the lightness difference counts unweighted
       SL = 1.0;
     }
     // Scaled by 100 for comparison against RGB distances
