@@ -26,7 +26,7 @@ public final class DitherWorker implements Runnable {
 
     private long lastScore;
 
-    private double[] scores;
+    private double[] maxErrors;
 
     private double threshold = 0.0;
 
@@ -40,9 +40,8 @@ public final class DitherWorker implements Runnable {
 
     public DitherWorker() {
         palette = new int[48];
-        // Type 1 is TYPE_INT_RGB. The 1x1 image gives a default-constructed worker an image to
-        // work with.
-        image = new BufferedImage(1, 1, 1);
+        // The 1x1 image gives a default-constructed worker an image to work with.
+        image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         startIndex = 0;
         // This is 48, the length of the palette array, not a count of palette entries.
         endIndex = palette.length;
@@ -65,9 +64,9 @@ public final class DitherWorker implements Runnable {
      *            the source palette index of the first color to test
      * @param iter_end
      *            the source palette index where the loop ends
-     * @param nsuraf
+     * @param errorMode
      *            the error mode; from 2 on, squared pixel errors are summed and averaged
-     * @param scores
+     * @param maxErrors
      *            receives the largest pixel error for each tested color
      * @param threshold
      *            the largest pixel error above which the score of error modes 0 and 1 is multiplied by 100
@@ -75,94 +74,85 @@ public final class DitherWorker implements Runnable {
      *            receives the total error score for each tested color
      * @param excluded_cols
      *            not used
-     * @param palindex
+     * @param paletteSize
      *            the number of target palette entries to search
-     * @param cie76xform
-     *            together with <code>limitxform</code>, restricts each pixel to a palette color or a blue
+     * @param weighted
+     *            together with <code>limited</code>, restricts each pixel to a palette color or a blue
      *            modify
-     * @param limitxform
-     *            together with <code>cie76xform</code>, restricts each pixel to a palette color or a blue
+     * @param limited
+     *            together with <code>weighted</code>, restricts each pixel to a palette color or a blue
      *            modify
      */
     public DitherWorker(int[] pal1, int[] pal2, int palpos, BufferedImage inimg, int iter_start,
-            int iter_end, int nsuraf, double[] scores, double threshold, long[] scoreArray,
-            int[] excluded_cols, int palindex, boolean cie76xform, boolean limitxform) {
+            int iter_end, int errorMode, double[] maxErrors, double threshold, long[] scoreArray,
+            int[] excluded_cols, int paletteSize, boolean weighted, boolean limited) {
         palette = pal1;
         sourcePalette = pal2;
         slot = palpos;
         image = inimg;
         startIndex = iter_start;
         endIndex = iter_end;
-        errorMode = nsuraf;
-        this.scores = scores;
+        this.errorMode = errorMode;
+        this.maxErrors = maxErrors;
         this.threshold = threshold;
         resultScores = scoreArray;
-        weighted = cie76xform;
-        limited = limitxform;
-        paletteSize = palindex;
+        this.weighted = weighted;
+        this.limited = limited;
+        this.paletteSize = paletteSize;
     }
 
     @Override
     public final void run() {
         int entry;
         int width, height;
-        int theta;
         double totalError, localError;
-        double[] max_error = new double[1];
-        int[] color, value, oldCol;
+        int[] color, oldCol;
         WritableRaster inrast, outrast;
-        // Results are written to resultScores[entry] and scores[entry], so both arrays need at
+        // Results are written to resultScores[entry] and maxErrors[entry], so both arrays need at
         // least endIndex elements.
         for (entry = startIndex; entry < endIndex; entry++) {
             // After the loop ends, the slot still holds the last tested color.
             palette[3 * slot] = sourcePalette[3 * entry];
             palette[3 * slot + 1] = sourcePalette[3 * entry + 1];
             palette[3 * slot + 2] = sourcePalette[3 * entry + 2];
-            BufferedImage outout;
-            BufferedImage odct = image;
-            int[] palette_temp = palette;
-            int nz = errorMode;
-            Boolean start_flag = false;
-            int max_spacing = image.getHeight() - 1;
-            int storePalette, lastEvent;
+            int lastRow = image.getHeight() - 1;
+            int nearest, choice;
             int errorCount = 0;
-            double x;
+            double error;
             totalError = 0;
             localError = 0.0;
-            width = odct.getWidth(null);
-            height = odct.getHeight(null);
-            inrast = odct.getRaster();
-            // Type 2 is TYPE_INT_ARGB. A new output image is made for each tested color, so the
-            // held components read back from it come only from this pass.
-            outrast = (outout = new BufferedImage(width, height, 2)).getRaster();
+            width = image.getWidth(null);
+            height = image.getHeight(null);
+            inrast = image.getRaster();
+            // A new output image is made for each tested color, so the held components read back
+            // from it come only from this pass.
+            outrast = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).getRaster();
             // Four entries fit a four-band raster. With a three-band source the fourth entry stays
             // 255, so the output pixel is opaque.
             color = new int[] { 255, 255, 255, 255 };
             oldCol = new int[] { 255, 255, 255, 255 };
-            value = new int[] { 255, 255, 255, 255 };
-            for (int d = 0; d <= max_spacing; d++) {
-                for (theta = 0; theta < width; theta++) {
-                    inrast.getPixel(theta, d, color);
-                    inrast.getPixel((theta < width - 1) ? theta + 1 : theta, d, value);
+            for (int y = 0; y <= lastRow; y++) {
+                for (int x = 0; x < width; x++) {
+                    inrast.getPixel(x, y, color);
                     int red2 = color[0], green2 = color[1], blue2 = color[2];
                     // the previously converted pixel, from which the modify modes hold two components
-                    outrast.getPixel((theta > 0) ? theta - 1 : theta, d, oldCol);
+                    outrast.getPixel((x > 0) ? x - 1 : x, y, oldCol);
                     int prevRed = oldCol[0], prevGreen = oldCol[1], prevBlue = oldCol[2];
                     int r = red2, g = green2, b = blue2;
                     // Matching uses the 4-bit levels, not the raw components.
                     red2 = quantize(r);
                     green2 = quantize(g);
                     blue2 = quantize(b);
-                    storePalette = nearestPaletteIndex(red2, green2, blue2, palette_temp, true);
-                    int red3 = palette_temp[3 * storePalette];
-                    int green3 = palette_temp[3 * storePalette + 1];
-                    int blue3 = palette_temp[3 * storePalette + 2];
+                    nearest = nearestPaletteIndex(red2, green2, blue2, palette, true);
+                    int red3 = palette[3 * nearest];
+                    int green3 = palette[3 * nearest + 1];
+                    int blue3 = palette[3 * nearest + 2];
                     double[] out = new double[4];
                     // In this mode only the palette color and modify blue compete. Entries 1 and 2
                     // keep MAX_VALUE; entries 0 and 3 are overwritten below.
                     if (limited && weighted) {
-                        for (int cll = 0; cll < out.length; cll++) {
-                            out[cll] = Double.MAX_VALUE;
+                        for (int i = 0; i < out.length; i++) {
+                            out[i] = Double.MAX_VALUE;
                         }
                     }
                     out[0] = colorDistance(red2, green2, blue2, red3, green3, blue3);
@@ -171,45 +161,45 @@ public final class DitherWorker implements Runnable {
                         out[2] = colorDistance(red2, green2, blue2, prevRed, green2, prevBlue);
                     }
                     out[3] = colorDistance(red2, green2, blue2, prevRed, prevGreen, blue2);
-                    lastEvent = 0;
+                    choice = 0;
                     if (!limited || !weighted) {
                         // The strict less-than keeps the lower index on a tie, so the palette
                         // color wins any tie.
                         for (int c = 0; c < out.length; c++) {
-                            if (out[c] < out[lastEvent]) {
-                                lastEvent = c;
+                            if (out[c] < out[choice]) {
+                                choice = c;
                             }
                         }
                     }
                     else if (out[3] < out[0]) {
-                        lastEvent = 3;
+                        choice = 3;
                     }
                     else {
-                        lastEvent = 0;
+                        choice = 0;
                     }
                     // the first pixel of a row has nothing to hold, so it takes a palette color
-                    if (theta == 0) {
-                        lastEvent = 0;
+                    if (x == 0) {
+                        choice = 0;
                     }
                     // Counts only pixels whose chosen result differs from the quantized source
                     // color.
-                    if ((x = out[lastEvent]) > 0.0) {
+                    if ((error = out[choice]) > 0.0) {
                         errorCount++;
                     }
                     int outRed = 0, outGreen = 0, outBlue = 0;
-                    if (lastEvent == 0) { // palette color
+                    if (choice == 0) { // palette color
                         outRed = red3;
                         outGreen = green3;
                         outBlue = blue3;
-                    } else if (lastEvent == 1) { // modify red
+                    } else if (choice == 1) { // modify red
                         outRed = red2;
                         outGreen = prevGreen;
                         outBlue = prevBlue;
-                    } else if (lastEvent == 2) { // modify green
+                    } else if (choice == 2) { // modify green
                         outRed = prevRed;
                         outGreen = green2;
                         outBlue = prevBlue;
-                    } else if (lastEvent == 3) { // modify blue
+                    } else if (choice == 3) { // modify blue
                         outRed = prevRed;
                         outGreen = prevGreen;
                         outBlue = blue2;
@@ -217,29 +207,28 @@ public final class DitherWorker implements Runnable {
                     color[0] = outRed;
                     color[1] = outGreen;
                     color[2] = outBlue;
-                    outrast.setPixel(theta, d, color);
-                    if (x > localError) {
-                        localError = x;
+                    outrast.setPixel(x, y, color);
+                    if (error > localError) {
+                        localError = error;
                     }
-                    if (nz >= 2) {
-                        totalError += x * x;
+                    if (errorMode >= 2) {
+                        totalError += error * error;
                     } else {
-                        totalError += x;
+                        totalError += error;
                     }
                 }
             }
-            max_error[0] = localError;
-            // start_flag is always false. So in modes 0 and 1, any tested color whose worst pixel
-            // error exceeds threshold gets a hundredfold score.
-            if (nz <= 1 && !start_flag && localError > threshold)
+            // In modes 0 and 1, any tested color whose worst pixel error exceeds threshold gets a
+            // hundredfold score.
+            if (errorMode <= 1 && localError > threshold)
                 totalError *= 100.0;
             // average the squared error over the pixels that differ
-            if (errorCount > 0 && nz >= 2)
-                totalError /= (double) errorCount;
+            if (errorCount > 0 && errorMode >= 2)
+                totalError /= errorCount;
             // The cast truncates toward zero, so 12.9 becomes 12.
             lastScore = (long) totalError;
             resultScores[entry] = lastScore;
-            scores[entry] = max_error[0];
+            maxErrors[entry] = localError;
         }
     }
 
@@ -309,22 +298,21 @@ public final class DitherWorker implements Runnable {
      * 			blue color value
      */
     private int nearestPaletteIndex(int r, int g, int b, int[] palette, boolean identify) {
-        int pos, oldpos = 0;
+        int nearest = 0;
         int i;
         // Only entries 0 to paletteSize-1 are searched, so palette must hold at least
         // 3*paletteSize values.
-        double[] palentry = new double[paletteSize];
+        double[] distances = new double[paletteSize];
         for (i = 0; i < paletteSize; i++) {
-            pos = i;
-            palentry[pos] = colorDistance(r, g, b, palette[3 * i], palette[3 * i + 1],
+            distances[i] = colorDistance(r, g, b, palette[3 * i], palette[3 * i + 1],
                     palette[3 * i + 2]);
         }
         for (i = 0; i < paletteSize; i++) {
             // A tie keeps the lowest index. With paletteSize 0 the result is 0.
-            if (palentry[i] < palentry[oldpos])
-                oldpos = i;
+            if (distances[i] < distances[nearest])
+                nearest = i;
         }
-        return oldpos;
+        return nearest;
     }
 
     /**

@@ -30,7 +30,7 @@ public final class PaletteErrorWorker implements Runnable {
 
     private boolean expandPalette;
 
-    private boolean weighted;
+    private boolean unweighted;
 
     private int startAt;
 
@@ -56,7 +56,7 @@ public final class PaletteErrorWorker implements Runnable {
      * @param palpos
      *            the position in the target palette array to which each tested color of the source palette
      *            is written
-     * @param errors
+     * @param weights
      *            the weight of each color in <code>pixelArray</code>
      * @param pixelArray
      *            the RGB triplets matched against the palette
@@ -66,32 +66,32 @@ public final class PaletteErrorWorker implements Runnable {
      *            the source palette index where the loop ends
      * @param cs_skip
      *            not used
-     * @param len
+     * @param paletteSize
      *            the number of target palette entries
      * @param scores
      *            receives the total error for each tested color
      * @param expand
      *            whether to rebuild entries 32 to 63 as half-bright copies of entries 0 to 31 before each test
-     * @param need_col
+     * @param unweighted
      *            if set, the squared errors are not multiplied by the weights
-     * @param xpos
+     * @param startAt
      *            the first palette entry to search
      */
-    public PaletteErrorWorker(int[] pal1, int[] pal2, int palpos, int[] errors, int[] pixelArray, int iter_start,
-            int iter_end, int cs_skip, int len, long[] scores, boolean expand, boolean need_col, int xpos) {
+    public PaletteErrorWorker(int[] pal1, int[] pal2, int palpos, int[] weights, int[] pixelArray, int iter_start,
+            int iter_end, int cs_skip, int paletteSize, long[] scores, boolean expand, boolean unweighted, int startAt) {
         palette = pal1;
         sourcePalette = pal2;
         slot = palpos;
-        weights = errors;
+        this.weights = weights;
         pixels = pixelArray;
         startIndex = iter_start;
         endIndex = iter_end;
         offset = 0;
-        paletteSize = len;
+        this.paletteSize = paletteSize;
         results = scores;
         expandPalette = expand;
-        weighted = need_col;
-        startAt = xpos;
+        this.unweighted = unweighted;
+        this.startAt = startAt;
         distances = new double[paletteSize];
     }
 
@@ -105,30 +105,27 @@ public final class PaletteErrorWorker implements Runnable {
             // entries 32 to 63 become half-bright copies of entries 0 to 31
             if(expandPalette) for (j=96; j<192; j++) palette[j] = (palette[j-96]&15) >> 1
                                 | ((palette[j-96]&15) >> 1)<<4;
-            int[] cols = weights, refs = pixels, nameCols = palette;
-            int row = startAt;
             double total = 0;
-            double[] av = distances;
             // The count comes from weights, so pixels needs at least three values per weight.
-            for (int i2 = 0; i2 < cols.length; i2++) {
-                int red = refs[3 * i2];
-                int green = refs[3 * i2 + 1];
-                int blue = refs[3 * i2 + 2];
+            for (int i2 = 0; i2 < weights.length; i2++) {
+                int red = pixels[3 * i2];
+                int green = pixels[3 * i2 + 1];
+                int blue = pixels[3 * i2 + 2];
                 // Entries below startAt are never matched.
-                for (j = row; j < paletteSize; j++) {
-                    av[j] = colorDistance(red, green, blue, nameCols[3 * j], nameCols[3 * j + 1], nameCols[3 * j + 2]);
+                for (j = startAt; j < paletteSize; j++) {
+                    distances[j] = colorDistance(red, green, blue, palette[3 * j], palette[3 * j + 1], palette[3 * j + 2]);
                 }
-                int nearest = row;
-                for (j = row; j < paletteSize; j++) {
-                    if (av[j] < av[nearest]) {
+                int nearest = startAt;
+                for (j = startAt; j < paletteSize; j++) {
+                    if (distances[j] < distances[nearest]) {
                         nearest = j;
                     }
                 }
-                double error = colorDistance(red, green, blue, nameCols[3 * nearest], nameCols[3 * nearest + 1],
-                        nameCols[3 * nearest + 2]);
-                // With weighted set, each reference color counts once whatever its weight.
-                if (!weighted) {
-                    total += error * error * cols[i2];
+                double error = colorDistance(red, green, blue, palette[3 * nearest], palette[3 * nearest + 1],
+                        palette[3 * nearest + 2]);
+                // With unweighted set, each reference color counts once whatever its weight.
+                if (!unweighted) {
+                    total += error * error * weights[i2];
                 } else {
                     total += error * error;
                 }
