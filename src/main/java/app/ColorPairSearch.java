@@ -355,12 +355,11 @@ public final class ColorPairSearch implements Runnable {
             paletteB[p] = lab[2];
         }
         for (int y = threadIndex; y < height; y += rowsDone.length) {
-            Boolean refreshPalette;
             // Without a usable palette image, the palette is rebuilt every row, or only on even
             // rows with pairRows, since that palette also covers the odd row below. With a palette
             // image only even rows refresh. Nothing is rebuilt unless perLinePalette is set.
             // usePaletteImage is unboxed here and must not be null.
-            if ((refreshPalette = !usePaletteImage.booleanValue() || paletteImage == null
+            if ((!usePaletteImage.booleanValue() || paletteImage == null
                     ? !pairRows || pairRows && y % 2 == 0
                     : y % 2 == 0) && perLinePalette) {
                 // Rebuild the palette for this row
@@ -430,8 +429,8 @@ public final class ColorPairSearch implements Runnable {
                     }
                     // Entries beyond what the quantiser returned are cleared, so colours from an
                     // earlier row cannot be picked; cleared entries act as black.
-                    for (int length = quantized.length; length < order.length; length++) {
-                        order[length] = 0;
+                    for (int i = quantized.length; i < order.length; i++) {
+                        order[i] = 0;
                     }
                     if (!compactMode) {
                         if (this.paletteSize < 64) {
@@ -446,21 +445,15 @@ public final class ColorPairSearch implements Runnable {
                                     // itself keeps its colour.
                                     if (q != p && r0 == order[3 * q] && g0 == order[3 * q + 1]
                                             && b0 == order[3 * q + 2]) {
-                                        int dupRed = r0;
-                                        int dupGreen = g0;
-                                        int dupBlue = b0;
-                                        int lowRed;
-                                        int halfRed;
                                         // Half of the low nibble is copied into both nibbles.
                                         // Example: 0x37 gives low 7, half 3 and 0x33; 0xFF gives
                                         // 0x77.
-                                        int newRed = (halfRed = (lowRed = dupRed & 0xf) >> 1) | halfRed << 4;
-                                        int lowGreen;
-                                        int halfGreen;
-                                        int newGreen = (halfGreen = (lowGreen = dupGreen & 0xf) >> 1) | halfGreen << 4;
-                                        int lowBlue;
-                                        int halfBlue;
-                                        int newBlue = (halfBlue = (lowBlue = dupBlue & 0xf) >> 1) | halfBlue << 4;
+                                        int halfRed = (r0 & 0xf) >> 1;
+                                        int newRed = halfRed | halfRed << 4;
+                                        int halfGreen = (g0 & 0xf) >> 1;
+                                        int newGreen = halfGreen | halfGreen << 4;
+                                        int halfBlue = (b0 & 0xf) >> 1;
+                                        int newBlue = halfBlue | halfBlue << 4;
                                         order[3 * q] = newRed;
                                         order[3 * q + 1] = newGreen;
                                         order[3 * q + 2] = newBlue;
@@ -1505,12 +1498,9 @@ public final class ColorPairSearch implements Runnable {
                             modGreen = snapToLevel(modGreen);
                             modBlue = snapToLevel(modBlue);
                         } else {
-                            int keepRed = prevRed;
-                            int keepGreen = prevGreen;
-                            int keepBlue = prevBlue;
-                            modRed = (modRed & 0xfc) + (keepRed & 3);
-                            modGreen = (modGreen & 0xfc) + (keepGreen & 3);
-                            modBlue = (modBlue & 0xfc) + (keepBlue & 3);
+                            modRed = (modRed & 0xfc) + (prevRed & 3);
+                            modGreen = (modGreen & 0xfc) + (prevGreen & 3);
+                            modBlue = (modBlue & 0xfc) + (prevBlue & 3);
                         }
                     }
                     // 9.99999999E08 marks a slot as not a candidate. Because the search uses
@@ -4279,8 +4269,8 @@ public final class ColorPairSearch implements Runnable {
         final double aPrime2 = (g + 1.0) * lab2[1];
 
         // Adjusted chroma
-        final double la = Math.sqrt(aPrime1 * aPrime1 + lab1[2] * lab1[2]);
-        final double a = Math.sqrt(aPrime2 * aPrime2 + lab2[2] * lab2[2]);
+        final double c1P = Math.sqrt(aPrime1 * aPrime1 + lab1[2] * lab1[2]);
+        final double c2P = Math.sqrt(aPrime2 * aPrime2 + lab2[2] * lab2[2]);
 
         // Hue angles in degrees
         final double h1 = (Math.atan2(lab1[2], aPrime1) * 180.0 / Math.PI + 360.0) % 360.0;
@@ -4288,13 +4278,13 @@ public final class ColorPairSearch implements Runnable {
 
         // Calculate differences
         final double dLPrime = lab2[0] - lab1[0];
-        final double dCPrime = a - la;
+        final double dCPrime = c2P - c1P;
         final double deltaH2 = Math.abs(h1 - h2);
         final double deltaH;
 
         // Hue is undefined when either adjusted chroma is zero, so the hue difference is taken as
         // zero and dHPrime vanishes.
-        if (la * a == 0.0) {
+        if (c1P * c2P == 0.0) {
           deltaH = 0.0;
         } else {
           // Wraps the hue difference into -180..180. Example: h1 = 350, h2 = 10 are 340 apart and
@@ -4310,17 +4300,17 @@ public final class ColorPairSearch implements Runnable {
 
         // deltaH * PI / 360 is half the angle in radians. With deltaH = 60 and both chromas 10,
         // dHPrime = 2 * 10 * sin(30°) = 10.
-        final double dHPrime = 2.0 * Math.sqrt(la * a) * Math.sin(deltaH * Math.PI / 360.0);
+        final double dHPrime = 2.0 * Math.sqrt(c1P * c2P) * Math.sin(deltaH * Math.PI / 360.0);
 
         // Average lightness
-        final double lb = (lab1[0] + lab2[0]) / 2.0;
+        final double lMean = (lab1[0] + lab2[0]) / 2.0;
 
         // Average chroma
-        final double C = (la + a) / 2.0;
+        final double C = (c1P + c2P) / 2.0;
 
         // Average hue
         final double ha;
-        if (la * a == 0.0) {
+        if (c1P * c2P == 0.0) {
           ha = 0.0;
         } else {
           // Takes the mean hue the short way round the circle. Example: h1 = 350, h2 = 10 sum to
@@ -4335,7 +4325,7 @@ public final class ColorPairSearch implements Runnable {
         }
 
         // Calculate lightness
-        final double lOffset = lb - 50.0;
+        final double lOffset = lMean - 50.0;
         final double lOffsetSqr = lOffset * lOffset;
         double SL = 1.0 + lOffsetSqr * 0.015 / Math.sqrt(lOffsetSqr + 20.0);
 
@@ -4360,26 +4350,27 @@ public final class ColorPairSearch implements Runnable {
         final double RC = 2.0 * Math.sqrt(C7 / (C7 + 6.103515625E09));
         final double RT = -Math.sin(toRadians(dTheta * 2.0)) * RC;
 
-        // Calculate the LAB lightness with constants
+        // In any of the three HAM modes the lightness difference counts unweighted
         if (this.ham6Mode || this.ham10Mode || this.ham8Mode) {
           SL = 1.0;
         }
 
         // Calculate CIEDE2000
-        final double ci = dLPrime / SL;
-        final double xi = dCPrime / SC;
-        final double hi = dHPrime / SH;
+        final double weightedL = dLPrime / SL;
+        final double weightedC = dCPrime / SC;
+        final double weightedH = dHPrime / SH;
 
         // Squared ΔE00 with unit kL, kC, kH. The square root is left out, which keeps the ranking
         // of candidates unchanged.
-        return ci * ci + xi * xi + hi * hi + RT * xi * hi;
+        return weightedL * weightedL + weightedC * weightedC + weightedH * weightedH
+            + RT * weightedC * weightedH;
       }
 
       // Convert LAB
       this.rgbToLab(red, green, blue, lab2);
 
       // Calculate differences
-      double dl, LCsqr, SCsqr, SHsqr, C, dc, da, db;
+      double dl, dH, SC, SH, C, dc, da, db;
 
       // Calculate differences
       dl = lab1[0] - lab2[0];
@@ -4393,25 +4384,25 @@ public final class ColorPairSearch implements Runnable {
 
       // da² + db² - dc² is the squared hue difference. Rounding can push it slightly below zero,
       // where Math.sqrt would give NaN, so it is clamped to 0.
-      LCsqr = Math.pow(da, 2.0) + Math.pow(db, 2.0) - Math.pow(dc, 2.0);
+      dH = Math.pow(da, 2.0) + Math.pow(db, 2.0) - Math.pow(dc, 2.0);
 
-      if (LCsqr < 0.0) {
-        LCsqr = 0.0;
+      if (dH < 0.0) {
+        dH = 0.0;
       } else {
-        LCsqr = Math.sqrt(LCsqr);
+        dH = Math.sqrt(dH);
       }
 
       // Weighting functions
 
       // Chroma
-      SCsqr = 1.0 * (1.0 + 0.045 * C);
+      SC = 1.0 * (1.0 + 0.045 * C);
 
       // Hue
-      SHsqr = 1.0 * (1.0 + 0.015 * C);
+      SH = 1.0 * (1.0 + 0.015 * C);
 
       // Lightness is unweighted; the result stays squared like the other non-root paths.
-      dl = Math.pow(dl, 2.0) + Math.pow(dc / SCsqr, 2.0)
-          + Math.pow(LCsqr / SHsqr, 2.0);
+      dl = Math.pow(dl, 2.0) + Math.pow(dc / SC, 2.0)
+          + Math.pow(dH / SH, 2.0);
 
       return dl < 0.0 ? 0.0 : dl;
     }
@@ -4510,11 +4501,11 @@ public final class ColorPairSearch implements Runnable {
   }
 
   private int findBestPairModulo(final int r, final int g, final int b, final int[] palette, final int count,
-      final int l) {
+      final int y) {
 
     // Best distance and pair found so far
     double best = Double.MAX_VALUE, distance1 = 0.0;
-    // Same pair search as findBestPairParity; only the final pick uses l instead of x and y.
+    // Same pair search as findBestPairParity; only the final pick uses the row y alone.
     int first = 0, second = 0, i, o, t, r0, g0, b0;
 
     // Outer rgb
@@ -4561,8 +4552,8 @@ public final class ColorPairSearch implements Runnable {
 
     // Even/odd logic
     final int result;
-    // Odd l takes the darker color. A negative odd l gives -1 here and takes second.
-    if (l % 2 == 1) {
+    // Odd y takes the darker color. A negative odd y gives -1 here and takes second.
+    if (y % 2 == 1) {
       result = first;
     } else {
       result = second;
@@ -4768,7 +4759,7 @@ public final class ColorPairSearch implements Runnable {
 
   // Searches pairs starting at the given palette offset
   private int findBestPairModuloFromOffset(final int r, final int g, final int b, final int[] palette, final int count,
-      final int l, final int offset) {
+      final int y, final int offset) {
 
     // Best distance and pair found so far
     double best = Double.MAX_VALUE, distance1 = 0.0;
@@ -4830,7 +4821,7 @@ public final class ColorPairSearch implements Runnable {
 
     // Even/odd logic
     final int result;
-    if (l % 2 == 1) {
+    if (y % 2 == 1) {
       result = first;
     } else {
       result = second;
@@ -5059,7 +5050,7 @@ public final class ColorPairSearch implements Runnable {
       final int y,
       final int distanceMode,
       final double errorScale,
-      final int reserved) {
+      final int offset) {
     final Integer[] mapping = new Integer[64];
     final int[] luma = new int[size];
 
@@ -5100,13 +5091,13 @@ public final class ColorPairSearch implements Runnable {
       }
 
       geResult = 1e99;
-      // If no index from reserved upward is considered, the fallback i % size may lie below
-      // reserved.
+      // If no index from offset upward is considered, the fallback i % size may lie below
+      // offset.
       bestIndex = i % size;
-      for (int j = reserved; j < size; j++) {
-        // In compact mode only reserved..31 and reserved+32 upward are searched. With reserved 4
+      for (int j = offset; j < size; j++) {
+        // In compact mode only offset..31 and offset+32 upward are searched. With offset 4
         // that is 4..31 and 36 upward, so 32..35 are skipped.
-        if (compactMode && !((j < 32) && (j >= reserved)) && !(j >= reserved + 32)) {
+        if (compactMode && !((j < 32) && (j >= offset)) && !(j >= offset + 32)) {
           // Skip unavailable colors
           continue;
         }
@@ -5235,7 +5226,7 @@ public final class ColorPairSearch implements Runnable {
       final int y,
       final int distanceMode,
       final double errorScale,
-      final int reserved) {
+      final int offset) {
     final Integer[] mapping = new Integer[64];
     final int[] luma = new int[size];
     final double[][] labCache = new double[size][3];
@@ -5294,9 +5285,9 @@ public final class ColorPairSearch implements Runnable {
       geResult = 1e99;
       bestIndex = i % size;
       // The compact-mode skip and the i % size fallback behave as in ditherPixelPaletteRange.
-      for (int j = reserved; j < size; j++) {
+      for (int j = offset; j < size; j++) {
         if (compactMode) {
-          if (!((j < 32) && (j >= reserved)) && !(j >= reserved + 32)) {
+          if (!((j < 32) && (j >= offset)) && !(j >= offset + 32)) {
             // Skip unavailable colors
             continue;
           }
@@ -5333,15 +5324,15 @@ public final class ColorPairSearch implements Runnable {
       final int b2) {
     // Luma reaches at most 255 * 1000 = 255000, which fits an int. Dividing by 255000 maps it to
     // 0..1.
-    final int RtotalLow = r1 * 299 + g1 * 587 + b1 * 114;
-    final int RtotalHigh = r2 * 299 + g2 * 587 + b2 * 114;
-    final double dY = (RtotalLow / 255000.0) - (RtotalHigh / 255000.0);
-    final double dx = (r1 - r2) / 255.0;
-    final double dy = (g1 - g2) / 255.0;
-    final double dz = (b1 - b2) / 255.0;
+    final int luma1 = r1 * 299 + g1 * 587 + b1 * 114;
+    final int luma2 = r2 * 299 + g2 * 587 + b2 * 114;
+    final double dY = (luma1 / 255000.0) - (luma2 / 255000.0);
+    final double dR = (r1 - r2) / 255.0;
+    final double dG = (g1 - g2) / 255.0;
+    final double dB = (b1 - b2) / 255.0;
 
     // The result ranges from 0 to 1.75. Black against white gives 1.0 * 0.75 + 1 * 1 = 1.75.
-    return (dx * dx * 0.299 + dy * dy * 0.587 + dz * dz * 0.114) * 0.75 + dY * dY;
+    return (dR * dR * 0.299 + dG * dG * 0.587 + dB * dB * 0.114) * 0.75 + dY * dY;
   }
 
   /** CIEDE2000 difference of two RGB colours, scaled by 100. */
@@ -5433,7 +5424,7 @@ public final class ColorPairSearch implements Runnable {
       // In any of the three HAM modes the lightness difference counts unweighted
       SL = 1.0;
     }
-    // Scaled by 100 for comparison against RGB distances
+    // Scaled by 100 like the two-array ciede2000Distance; callers only compare results
     return (Math.sqrt((dL / SL) * (dL / SL) + (dC / SC) * (dC / SC) + (dh / SH) * (dh / SH)
         + RT * (dC / SC) * (dh / SH)))
         * 100;
