@@ -115,7 +115,6 @@ public final class DitherWorker implements Runnable {
             palette[3 * slot] = sourcePalette[3 * entry];
             palette[3 * slot + 1] = sourcePalette[3 * entry + 1];
             palette[3 * slot + 2] = sourcePalette[3 * entry + 2];
-            int lastRow = image.getHeight() - 1;
             int nearest, choice;
             int errorCount = 0;
             double error;
@@ -131,7 +130,7 @@ public final class DitherWorker implements Runnable {
             // 255, so the output pixel is opaque.
             color = new int[] { 255, 255, 255, 255 };
             oldCol = new int[] { 255, 255, 255, 255 };
-            for (int y = 0; y <= lastRow; y++) {
+            for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     inrast.getPixel(x, y, color);
                     int red2 = color[0], green2 = color[1], blue2 = color[2];
